@@ -1,0 +1,5 @@
+package vn.com.quademex.vbl_mobile;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,4 @@
+package vn.com.quademex.vbl_mobile.data;
+
+public abstract class DefaultController extends YDataContext {
+}
