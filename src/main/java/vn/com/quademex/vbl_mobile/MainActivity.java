@@ -220,7 +220,7 @@ public class MainActivity extends DefaultActivity implements AdapterView.OnItemC
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 2) {
-				confirm("Bạn chắc chắn muốn thoát ứng dụng?", new DialogInterface.OnClickListener() {
+				Confirm("Bạn chắc chắn muốn thoát ứng dụng?", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();

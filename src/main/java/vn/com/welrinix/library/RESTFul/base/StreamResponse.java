@@ -1,0 +1,44 @@
+package vn.com.welrinix.library.RESTFul.base;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Response whose body is read from a stream; the stream is read once and the text kept.
+ */
+public class StreamResponse extends Response {
+	private final InputStream mStream;
+	private final Map<String, List<String>> mHeaders;
+	private String mText;
+
+	public StreamResponse(String httpMethod, InputStream stream, int status, Map<String, List<String>> headers) {
+		super(status);
+		mStream = stream;
+		mHeaders = headers;
+	}
+
+	public Map<String, List<String>> getHeaders() {
+		return mHeaders;
+	}
+
+	/** Reads the stream to its end and closes it; a missing stream gives "". Later calls return the same text. */
+	@Override
+	public synchronized String readToEnd() throws Exception {
+		if (mText == null) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (mStream != null) {
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = mStream.read(buffer)) != -1; )
+						out.write(buffer, 0, n);
+				} finally {
+					mStream.close();
+				}
+			}
+			mText = out.toString("UTF-8");
+		}
+		return mText;
+	}
+}

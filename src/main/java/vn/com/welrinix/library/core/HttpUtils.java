@@ -1,0 +1,80 @@
+package vn.com.welrinix.library.core;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Date;
+
+import vn.com.welrinix.library.RESTFul.base.DateSerializer;
+
+/**
+ * Blocking HTTP helpers: a reachability check and a JSON upload.
+ */
+public class HttpUtils {
+	private static final int CONNECT_CHECK_TIMEOUT = 3000;
+
+	/** True when a TCP connection to the URL's host and port opens within a few seconds. */
+	public static boolean canConnect(URL url) {
+		int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(url.getHost(), port), CONNECT_CHECK_TIMEOUT);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * POSTs the object as JSON (with the given Gson, or one writing Date as epoch milliseconds when null),
+	 * each {name, value} of headers as a request header; true exactly when the status is 200.
+	 */
+	public static boolean uploadObject(Object object, String url, String[][] headers, Gson gson, int connectTimeout, int readTimeout) throws Exception {
+		if (gson == null)
+			gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateSerializer()).create();
+		byte[] body = gson.toJson(object).getBytes("UTF-8");
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			connection.setRequestMethod("POST");
+			if (connectTimeout > 0)
+				connection.setConnectTimeout(connectTimeout);
+			if (readTimeout > 0)
+				connection.setReadTimeout(readTimeout);
+			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			if (headers != null) {
+				for (String[] header : headers) {
+					if (header != null && header.length >= 2 && header[0] != null && header[1] != null)
+						connection.setRequestProperty(header[0], header[1]);
+				}
+			}
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+			int status = connection.getResponseCode();
+			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			if (in != null) {
+				try {
+					byte[] buffer = new byte[8192];
+					int n;
+					do {
+						n = in.read(buffer);
+					} while (n != -1);
+				} finally {
+					in.close();
+				}
+			}
+			return status == 200;
+		} finally {
+			connection.disconnect();
+		}
+	}
+}

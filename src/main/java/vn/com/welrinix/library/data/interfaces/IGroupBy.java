@@ -1,0 +1,13 @@
+package vn.com.welrinix.library.data.interfaces;
+
+public interface IGroupBy {
+	IHaving having(String having);
+
+	IOrderBy orderBy(String orderBy);
+
+	ISelect select(String... columns);
+
+	ILimit limit(int count);
+
+	ILimit limit(int count, int offset);
+}

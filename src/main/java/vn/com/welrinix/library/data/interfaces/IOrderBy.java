@@ -1,0 +1,9 @@
+package vn.com.welrinix.library.data.interfaces;
+
+public interface IOrderBy {
+	ISelect select(String... columns);
+
+	ILimit limit(int count);
+
+	ILimit limit(int count, int offset);
+}
