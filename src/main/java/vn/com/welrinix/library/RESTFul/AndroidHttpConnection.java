@@ -14,6 +14,7 @@ import java.util.UUID;
 import vn.com.welrinix.library.RESTFul.base.HttpConnectionFuture;
 import vn.com.welrinix.library.RESTFul.base.Request;
 import vn.com.welrinix.library.RESTFul.base.StreamResponse;
+import vn.com.welrinix.library.core.Utils;
 
 /**
  * Runs a Request with HttpURLConnection on its own thread, adding Basic credentials when set.
@@ -149,9 +150,7 @@ public class AndroidHttpConnection {
 			writePartHeader(out, boundary, file.getKey(), name, type == null ? "application/octet-stream" : type);
 			InputStream in = new FileInputStream(file.getValue());
 			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1; )
-					out.write(buffer, 0, n);
+				Utils.CopyStream(in, out);
 			} finally {
 				in.close();
 			}

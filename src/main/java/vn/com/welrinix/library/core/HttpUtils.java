@@ -3,6 +3,7 @@ package vn.com.welrinix.library.core;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -63,11 +64,7 @@ public class HttpUtils {
 			InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			if (in != null) {
 				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					do {
-						n = in.read(buffer);
-					} while (n != -1);
+					Utils.CopyStream(in, new ByteArrayOutputStream());
 				} finally {
 					in.close();
 				}

@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
+import vn.com.welrinix.library.core.Utils;
+
 /**
  * Response whose body is read from a stream; the stream is read once and the text kept.
  */
@@ -30,9 +32,7 @@ public class StreamResponse extends Response {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (mStream != null) {
 				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = mStream.read(buffer)) != -1; )
-						out.write(buffer, 0, n);
+					Utils.CopyStream(mStream, out);
 				} finally {
 					mStream.close();
 				}
