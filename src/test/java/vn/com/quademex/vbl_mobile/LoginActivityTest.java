@@ -35,7 +35,7 @@ public class LoginActivityTest {
 		server.stop();
 	}
 
-	private static String latestAlert() {
+	static String latestAlert() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
