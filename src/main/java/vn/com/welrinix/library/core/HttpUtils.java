@@ -11,6 +11,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import vn.com.welrinix.library.RESTFul.base.DateSerializer;
 
@@ -20,12 +22,24 @@ import vn.com.welrinix.library.RESTFul.base.DateSerializer;
 public class HttpUtils {
 	private static final int CONNECT_CHECK_TIMEOUT = 3000;
 
-	/** True when a TCP connection to the URL's host and port opens within a few seconds. */
-	public static boolean canConnect(URL url) {
-		int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress(url.getHost(), port), CONNECT_CHECK_TIMEOUT);
-			return true;
+	/**
+	 * True when a TCP connection to the URL's host and port opens within a few seconds. The
+	 * connection is made on a thread of its own, as callers ask from the main thread.
+	 */
+	public static boolean canConnect(final URL url) {
+		final int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+		FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				try (Socket socket = new Socket()) {
+					socket.connect(new InetSocketAddress(url.getHost(), port), CONNECT_CHECK_TIMEOUT);
+					return true;
+				}
+			}
+		});
+		new Thread(task).start();
+		try {
+			return task.get();
 		} catch (Exception e) {
 			return false;
 		}
