@@ -17,7 +17,7 @@ import vn.com.welrinix.library.entities.EntityInfo;
 abstract public class ListFragmentActivity<T extends EntityInfo> extends YFragmentActivity {
 	
 	private ListFragmentAdapter adapter;
-	private List<T> data;
+	protected List<T> data;
 	
 	private class ListFragmentAdapter extends BaseAdapter {
 		

@@ -82,6 +82,7 @@ public class DateTime {
 		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		// Day 0 of January is lenient and rolls back to the last day of the previous year.
 		calendar.set(year, 0, 0, 0, 0, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Moves to the Monday of that week. With SUNDAY = 1 and MONDAY = 2, Sunday goes forward 1
 		// day, Tuesday back 1, Saturday back 5.
 		if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY)
