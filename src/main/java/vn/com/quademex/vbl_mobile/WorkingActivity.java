@@ -38,6 +38,7 @@ import vn.com.quademex.vbl_mobile.entities.FileInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingPhotoInfo;
 import vn.com.quademex.vbl_mobile.services.GPSService;
+import vn.com.quademex.vbl_mobile.services.UploaderService;
 import vn.com.welrinix.library.annotation.Clicked;
 import vn.com.welrinix.library.core.CameraUtils;
 import vn.com.welrinix.library.core.Helper;
@@ -439,6 +440,7 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 				if(Helper.haveInternet(this) && HttpUtils.canConnect(new URL("https://www.google.com.vn"))) {
 					IntentFilter intentFilter = new IntentFilter("UPLOADED");
 					registerReceiver(uploadReceiver, new IntentFilter(intentFilter));
+					startService(new Intent(this, UploaderService.class).putExtra("UPLOADED", true));
 					progressDialog.show();
 					// The dialog is not cancelable; it stays until UPLOADED arrives or this 5 * 60
 					// * 1000 = 300000 ms timeout runs.
