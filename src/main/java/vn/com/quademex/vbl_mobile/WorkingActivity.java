@@ -260,7 +260,7 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 					// The resized copy gets an "I" prefix in the same folder. Only this copy is
 					// recorded in FileController and passed on.
 					File copyPhoto = new File(photo.getParent(), "I" + photo.getName());
-					if(ImageUtils.copy60(str, copyPhoto.getPath(), 400)) {
+					if(ImageUtils.copy60(photo.getPath(), copyPhoto.getPath(), 400)) {
 						if(copyPhoto.exists()) {
 							FileInfo file = new FileInfo(copyPhoto);
 							fileController.saveFile(file);
