@@ -1142,7 +1142,7 @@ public class DbContext {
 		public List<T> subList(int start, int end) {
 			try {
 				T entity = classTable.newInstance();
-				return dbContext.select(entity, null, start, start + end);
+				return dbContext.select(entity, null, start, end - start);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
