@@ -11,38 +11,25 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.BackendServer;
 import vn.com.quademex.vbl_mobile.core.Preferences;
 import vn.com.quademex.vbl_mobile.data.WorkingController;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startBackend() throws IOException {
-		server = BackendServer.start(Files.createTempDirectory("backend"));
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestSupport.Backend BACKEND = new TestSupport.Backend();
 
 	@Before
 	public void signIn() {
@@ -99,7 +86,7 @@ public class MainActivityTest {
 	public void signOutFromTheMenuOpensLogin() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((Spinner) main.findViewById(R.id.spMenu)).setSelection(1);
-		TestSupport.waitFor(() -> "Bạn chắc chắn muốn thoát ứng dụng?".equals(LoginActivityTest.latestAlert()));
+		TestSupport.waitFor(() -> "Bạn chắc chắn muốn thoát ứng dụng?".equals(TestSupport.latestAlert()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> main.isFinishing());
 		assertNull(Preferences.getString("AUTHORIZATION"));

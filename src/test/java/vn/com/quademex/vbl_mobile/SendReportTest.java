@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,50 +12,30 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.widget.TextView;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
 import vn.com.quademex.vbl_mobile.core.YApp;
 import vn.com.quademex.vbl_mobile.services.UploaderService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendReportTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startBackend() throws IOException {
-		server = BackendServer.start(Files.createTempDirectory("backend"));
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestSupport.Backend BACKEND = new TestSupport.Backend();
 
 	@Before
 	public void reset() {
 		YApp.setController(null);
 		UploaderService.LOCATION.clear();
-	}
-
-	private static String latestAlert() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** Clicks btnSave on the signed-in user's working screen and returns the dialog shown last. */
@@ -75,7 +54,7 @@ public class SendReportTest {
 				.filter(i -> UploaderService.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null);
 		assertTrue(upload != null && upload.hasExtra("UPLOADED"));
 		Robolectric.buildService(UploaderService.class, upload).create().startCommand(0, 1);
-		TestSupport.waitFor(() -> "Đã tải báo cáo về công ty".equals(latestAlert()));
+		TestSupport.waitFor(() -> "Đã tải báo cáo về công ty".equals(TestSupport.latestAlert()));
 		assertFalse(waiting.isShowing());
 	}
 
@@ -87,13 +66,13 @@ public class SendReportTest {
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		sendReport(working);
-		assertEquals("Không có internet, vui lòng thực hiện mở 3G hoặc kết nối Wifi và thử lại.", latestAlert());
+		assertEquals("Không có internet, vui lòng thực hiện mở 3G hoặc kết nối Wifi và thử lại.", TestSupport.latestAlert());
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		Dialog waiting = sendReport(working);
 		assertTrue(waiting.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-		assertEquals("Chưa gửi được báo cáo, vui lòng thực hiện lại.", latestAlert());
+		assertEquals("Chưa gửi được báo cáo, vui lòng thực hiện lại.", TestSupport.latestAlert());
 		assertFalse(waiting.isShowing());
 	}
 }

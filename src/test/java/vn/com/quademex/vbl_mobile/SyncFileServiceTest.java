@@ -13,11 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-import backend.BackendServer;
 import vn.com.quademex.vbl_mobile.data.FileController;
 import vn.com.quademex.vbl_mobile.data.UserController;
 import vn.com.quademex.vbl_mobile.entities.FileInfo;
@@ -35,19 +32,8 @@ import vn.com.quademex.vbl_mobile.services.SyncFileService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncFileServiceTest {
-	private static Path folder;
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startBackend() throws IOException {
-		folder = Files.createTempDirectory("backend");
-		server = BackendServer.start(folder);
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestSupport.Backend BACKEND = new TestSupport.Backend();
 
 	/**
 	 * Queues a JPEG through FileController.saveFile, runs the SyncFileService that it starts
@@ -78,7 +64,7 @@ public class SyncFileServiceTest {
 		TestSupport.signIn();
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Iaccepted.query");
 		assertEquals(1, upload(file).getStatus());
-		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(folder.resolve("uploads/Iaccepted.query")));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(BACKEND.folder.resolve("uploads/Iaccepted.query")));
 	}
 
 	@Test
@@ -89,6 +75,6 @@ public class SyncFileServiceTest {
 		new UserController().setUser(stranger);
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Irefused.query");
 		assertEquals(0, upload(file).getStatus());
-		assertFalse(Files.exists(folder.resolve("uploads/Irefused.query")));
+		assertFalse(Files.exists(BACKEND.folder.resolve("uploads/Irefused.query")));
 	}
 }

@@ -3,21 +3,52 @@ package vn.com.quademex.vbl_mobile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
 
 /**
- * Test helpers: wait while the main looper runs, and sign in through LoginActivity against the
- * stand-in back end (which the test class starts).
+ * Test helpers: the stand-in back end for a test class, waiting while the main looper runs, the
+ * last alert's message, and signing in through LoginActivity.
  */
 public final class TestSupport {
 	public static final String USER = "nhanvien01";
 	public static final String PASSWORD = "matkhau01";
+
+	/** Runs the stand-in back end around a test class (as its @ClassRule), saving into folder. */
+	public static class Backend extends ExternalResource {
+		public Path folder;
+		private BackendServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			folder = Files.createTempDirectory("backend");
+			server = BackendServer.start(folder);
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+	}
+
+	/** The message of the alert shown last, or null. */
+	public static String latestAlert() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
 
 	/** Runs the main looper until the condition holds, failing after 15 seconds. */
 	public static void waitFor(BooleanSupplier condition) {

@@ -16,17 +16,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import backend.BackendServer;
 import vn.com.quademex.vbl_mobile.core.YApp;
 import vn.com.quademex.vbl_mobile.entities.LocationInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
@@ -49,8 +45,9 @@ import vn.com.quademex.vbl_mobile.services.UploaderService;
 @Config(shadows = TrackingTest.DeviceGeocoder.class)
 public class TrackingTest {
 	private static final String ADDRESS = "12 Tràng Tiền, Hoàn Kiếm, Hà Nội";
-	private static Path folder;
-	private static BackendServer server;
+
+	@ClassRule
+	public static final TestSupport.Backend BACKEND = new TestSupport.Backend();
 
 	/** The device's Geocoder: every instance answers with the same address (Robolectric's keeps a list per instance). */
 	@Implements(Geocoder.class)
@@ -63,16 +60,6 @@ public class TrackingTest {
 		}
 	}
 
-	@BeforeClass
-	public static void startBackend() throws IOException {
-		folder = Files.createTempDirectory("backend");
-		server = BackendServer.start(folder);
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
 
 	@Before
 	public void reset() {
@@ -86,7 +73,7 @@ public class TrackingTest {
 	}
 
 	private static int received(String report) {
-		String[] files = folder.resolve(report).toFile().list();
+		String[] files = BACKEND.folder.resolve(report).toFile().list();
 		return files == null ? 0 : files.length;
 	}
 
@@ -178,8 +165,8 @@ public class TrackingTest {
 		assertEquals(1, YApp.getController().all(WorkingPhotoInfo.class).get(0).getStatus());
 		assertEquals(0, YApp.getController().count(LocationInfo.class));
 		assertEquals(2, received("tracking"));
-		assertTrue(Files.readString(folder.resolve("working/1.json")).contains("\"StartAddress\":\"" + ADDRESS + "\""));
-		assertTrue(Files.readString(folder.resolve("working/2.json")).contains("closed-trip"));
-		assertTrue(Files.readString(folder.resolve("WorkingPhoto/1.json")).contains("closed-trip"));
+		assertTrue(Files.readString(BACKEND.folder.resolve("working/1.json")).contains("\"StartAddress\":\"" + ADDRESS + "\""));
+		assertTrue(Files.readString(BACKEND.folder.resolve("working/2.json")).contains("closed-trip"));
+		assertTrue(Files.readString(BACKEND.folder.resolve("WorkingPhoto/1.json")).contains("closed-trip"));
 	}
 }

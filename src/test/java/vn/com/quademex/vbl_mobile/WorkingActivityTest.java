@@ -32,14 +32,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.BackendServer;
 import vn.com.quademex.vbl_mobile.core.YApp;
 import vn.com.quademex.vbl_mobile.data.FileController;
 import vn.com.quademex.vbl_mobile.entities.FileInfo;
@@ -57,17 +54,8 @@ import vn.com.quademex.vbl_mobile.entities.WorkingPhotoInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkingActivityTest {
-	private static BackendServer server;
-
-	@BeforeClass
-	public static void startBackend() throws IOException {
-		server = BackendServer.start(Files.createTempDirectory("backend"));
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
+	@ClassRule
+	public static final TestSupport.Backend BACKEND = new TestSupport.Backend();
 
 	/**
 	 * The device's media store, which the framework asks (for an app targeting SDK 22) to turn
