@@ -60,7 +60,6 @@ public class TrackingTest {
 		}
 	}
 
-
 	@Before
 	public void reset() {
 		YApp.setController(null);
