@@ -21,6 +21,7 @@ import vn.com.welrinix.library.RESTFul.base.DateSerializer;
  */
 public class HttpUtils {
 	private static final int CONNECT_CHECK_TIMEOUT = 3000;
+	private static final Gson DEFAULT_GSON = new GsonBuilder().registerTypeAdapter(Date.class, new DateSerializer()).create();
 
 	/**
 	 * True when a TCP connection to the URL's host and port opens within a few seconds. The
@@ -51,7 +52,7 @@ public class HttpUtils {
 	 */
 	public static boolean uploadObject(Object object, String url, String[][] headers, Gson gson, int connectTimeout, int readTimeout) throws Exception {
 		if (gson == null)
-			gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateSerializer()).create();
+			gson = DEFAULT_GSON;
 		byte[] body = gson.toJson(object).getBytes("UTF-8");
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
