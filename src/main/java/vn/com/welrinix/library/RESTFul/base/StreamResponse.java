@@ -12,17 +12,11 @@ import vn.com.welrinix.library.core.Utils;
  */
 public class StreamResponse extends Response {
 	private final InputStream mStream;
-	private final Map<String, List<String>> mHeaders;
 	private String mText;
 
 	public StreamResponse(String httpMethod, InputStream stream, int status, Map<String, List<String>> headers) {
 		super(status);
 		mStream = stream;
-		mHeaders = headers;
-	}
-
-	public Map<String, List<String>> getHeaders() {
-		return mHeaders;
 	}
 
 	/** Reads the stream to its end and closes it; a missing stream gives "". Later calls return the same text. */
