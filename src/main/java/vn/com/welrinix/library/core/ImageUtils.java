@@ -194,6 +194,7 @@ public class ImageUtils {
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inSampleSize = originalSize / SampleSize;
+		opts.inMutable = true;
 
 		Bitmap bmp = BitmapFactory.decodeFile(image.getPath(), opts);
 

@@ -199,12 +199,16 @@ public class DbContext {
 			}
 		}
 		String columnsSeperated = TextUtils.join(",", updatedTableColumns);
-		// Rebuild sequence: rename the old table, create a fresh one under the original name from
+		// Rebuild sequence: rename the old table and drop its key index (it moved with it and
+		// holds the name createTable uses), create a fresh one under the original name from
 		// the current annotations, copy the surviving columns, then drop the renamed copy. The
 		// copy needs both tables at once, so the steps cannot be reordered. The last statement
 		// also closes the connection.
 		execSQL("ALTER TABLE " + table.getName() + " RENAME TO "
 				+ table.getName() + "_old;", false);
+		execSQL("DROP INDEX IF EXISTS IX_"
+				+ String.valueOf(table.hashCode()).replace('-', '_')
+				+ "_PrimaryKeys;", false);
 		createTable(clss, false);
 		execSQL("INSERT INTO " + table.getName() + "(" + columnsSeperated + ") "
 				+ "SELECT " + columnsSeperated + " FROM "

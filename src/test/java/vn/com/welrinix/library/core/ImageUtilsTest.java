@@ -76,6 +76,15 @@ public class ImageUtilsTest {
 	}
 
 	@Test
+	public void signedCopyOfAnUprightPhotoDecryptsToAPicture() throws Exception {
+		File secret = new File(folder.getRoot(), "signed.jpg");
+		assertTrue(ImageUtils.copyAndEncrypt("signature text", jpeg("upright.jpg").getPath(), secret.getPath(), 400, "key"));
+		File back = new File(folder.getRoot(), "back.jpg");
+		assertTrue(ImageUtils.decrypt(secret.getPath(), back.getPath(), "key"));
+		assertSize(400, 300, back);
+	}
+
+	@Test
 	public void base64RoundTripKeepsThePicture() throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
 		Bitmap back = ImageUtils.decodeBase64(ImageUtils.encodeToBase64(bitmap));

@@ -107,6 +107,7 @@ public class DbContextTest {
 		db.dropColumn(ItemInfo.class, new String[] { "Note" });
 		assertFalse(db.existsColumn("Items", "Note"));
 		assertEquals(7, db.first(ItemInfo.of("C", null, 0), "Code").Qty);
+		assertEquals(-1, db.insert(ItemInfo.of("A", "twin", 1)).get_id());
 
 		DbSet<ItemInfo> set = db.DbSet(ItemInfo.class);
 		ItemInfo salt = ItemInfo.of("E", "salt", 1);
