@@ -301,7 +301,8 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 			} 
 		} else if(1001 == requestCode) {
 			// Requires an open trip in WORKING, set either by check-in or by currentWorking() in
-			// onCreate.
+			// onCreate. The stored row is read again, so what tracking recorded stays.
+			WORKING = YApp.getController().byUID(WORKING.getUID());
 			WORKING.setEndImage(filePath);
 			WORKING.setEndTime(System.currentTimeMillis());
 			// Status 1 closes the trip; the list shows end time and address only when status is

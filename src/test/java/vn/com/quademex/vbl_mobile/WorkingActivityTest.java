@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import vn.com.quademex.vbl_mobile.core.YApp;
 import vn.com.quademex.vbl_mobile.data.FileController;
+import vn.com.quademex.vbl_mobile.data.WorkingController;
 import vn.com.quademex.vbl_mobile.entities.FileInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingPhotoInfo;
@@ -227,6 +228,11 @@ public class WorkingActivityTest {
 		WorkingActivity activity = open();
 		checkIn(activity);
 		String uid = YApp.getController().currentWorking().getUID();
+		WorkingInfo tracked = YApp.getController().byUID(uid);
+		tracked.setDistance(2041.4);
+		tracked.setSLatitude(16.0612);
+		tracked.setStartAddress("612 Bạch Đằng");
+		YApp.getController().saveOrUpdate(tracked);
 		activity.findViewById(R.id.imgCheckOut).performClick();
 		long before = System.currentTimeMillis();
 		File photo = takePhoto(activity, 1001, new Intent());
@@ -235,10 +241,23 @@ public class WorkingActivityTest {
 		assertEquals(1, trip.getStatus());
 		assertEquals(new File(photo.getParent(), "I" + photo.getName()).getPath(), trip.getEndImage());
 		assertTrue(trip.getEndTime() >= before);
+		assertEquals(2041.4, trip.getDistance(), 0);
+		assertEquals(16.0612, trip.getSLatitude(), 0);
+		assertEquals("612 Bạch Đằng", trip.getStartAddress());
 		ListAdapter trips = ((ListView) activity.findViewById(R.id.listView1)).getAdapter();
 		assertEquals(1, trips.getCount());
 		assertFalse(text(trips.getView(0, null, null), R.id.txtEndDate).isEmpty());
 		assertNull(workId(activity));
+	}
+
+	@Test
+	public void nextUserChecksInToHisOwnDatabase() throws IOException {
+		LoginActivity first = TestSupport.login("tester", "secret");
+		TestSupport.waitFor(() -> first.isFinishing());
+		Robolectric.buildActivity(WorkingActivity.class, shadowOf(first).getNextStartedActivity()).setup();
+		YApp.logout();
+		checkIn(open());
+		assertNotNull(new WorkingController().currentWorking());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package vn.com.quademex.vbl_mobile.data;
 import java.util.List;
 
 import vn.com.quademex.vbl_mobile.core.Preferences;
+import vn.com.quademex.vbl_mobile.core.YApp;
 import vn.com.quademex.vbl_mobile.entities.UserInfo;
 
 public class UserController {
@@ -17,6 +18,8 @@ public class UserController {
 
     public void setUser(UserInfo user){
         Preferences.put("AUTHORIZATION", user.getUsername());
+        // the kept controller holds the previous user's database
+        YApp.setController(null);
         UserContext context = new UserContext();
         String username = user.getUsername();
         String sql = "SELECT * FROM Users WHERE username='"+(username == null ? null : username.replace("'", "''"))+"'";
