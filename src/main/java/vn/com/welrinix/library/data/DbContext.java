@@ -206,9 +206,7 @@ public class DbContext {
 		// also closes the connection.
 		execSQL("ALTER TABLE " + table.getName() + " RENAME TO "
 				+ table.getName() + "_old;", false);
-		execSQL("DROP INDEX IF EXISTS IX_"
-				+ String.valueOf(table.hashCode()).replace('-', '_')
-				+ "_PrimaryKeys;", false);
+		execSQL("DROP INDEX IF EXISTS " + keyIndexName(table) + ";", false);
 		createTable(clss, false);
 		execSQL("INSERT INTO " + table.getName() + "(" + columnsSeperated + ") "
 				+ "SELECT " + columnsSeperated + " FROM "
@@ -651,10 +649,7 @@ public class DbContext {
 			return;
 		}
 		String sql;
-		// Must produce the same name as the index created in createTable.
-		sql = "DROP INDEX IF EXISTS IX_"
-				+ String.valueOf(table.hashCode()).replace('-', '_')
-				+ "_PrimaryKeys";
+		sql = "DROP INDEX IF EXISTS " + keyIndexName(table);
 		try {
 			db.execSQL(sql);
 		} catch (Exception e) {
@@ -662,6 +657,15 @@ public class DbContext {
 		}
 		sql = "DROP TABLE IF EXISTS " + table.getName();
 		db.execSQL(sql);
+	}
+
+	/**
+	 * The unique key index's name, one for createTable, dropTable and dropColumn. Negative hash
+	 * codes get '-' replaced by '_', which keeps the identifier unquoted: -123 gives
+	 * IX__123_PrimaryKeys.
+	 */
+	private static String keyIndexName(TableAttribute table) {
+		return "IX_" + String.valueOf(table.hashCode()).replace('-', '_') + "_PrimaryKeys";
 	}
 
 	private synchronized void autoCreateTable(SQLiteDatabase db) {
@@ -704,12 +708,8 @@ public class DbContext {
 		sql += "_id INTEGER PRIMARY KEY AUTOINCREMENT); ";
 		db.execSQL(sql);
 		if (unique.size() > 0) {
-			// The index name is built exactly as in dropTable so the drop finds it. Negative hash
-			// codes get '-' replaced by '_', which keeps the identifier unquoted: -123 gives
-			// IX__123_PrimaryKeys.
-			sql = "CREATE UNIQUE INDEX IF NOT EXISTS " + "IX_"
-					+ String.valueOf(table.hashCode()).replace('-', '_')
-					+ "_PrimaryKeys ON " + table.getName() + " ("
+			sql = "CREATE UNIQUE INDEX IF NOT EXISTS " + keyIndexName(table)
+					+ " ON " + table.getName() + " ("
 					+ TextUtils.join(",", unique) + ");";
 			// A failed unique index is only logged; the table stays created.
 			try {
