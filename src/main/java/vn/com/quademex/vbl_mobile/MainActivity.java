@@ -17,8 +17,9 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
-import java.util.WeakHashMap;
+import java.util.Map;
 
 import vn.com.quademex.vbl_mobile.core.DefaultActivity;
 import vn.com.quademex.vbl_mobile.core.YApp;
@@ -96,7 +97,7 @@ public class MainActivity extends DefaultActivity implements AdapterView.OnItemC
 		}
 	}
 
-	private final WeakHashMap<Integer, View> weakHashMap = new WeakHashMap<Integer, View>();
+	private final Map<Integer, View> weakHashMap = new HashMap<Integer, View>();
 
 	private BaseAdapter adapter = new BaseAdapter() {
 		private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -181,9 +182,13 @@ public class MainActivity extends DefaultActivity implements AdapterView.OnItemC
 			ImageView imgCheckOut = (ImageView) convertView.findViewById(R.id.imgCheckOut);
 			if (!StringUtils.isEmpty(item.getStartImage())) {
 				imageLoader.DisplayImage(item.getStartImage(), imgCheckIn);
+			} else {
+				imageLoader.DisplayImage(null, imgCheckIn);
 			}
 			if (!StringUtils.isEmpty(item.getEndImage())) {
 				imageLoader.DisplayImage(item.getEndImage(), imgCheckOut);
+			} else {
+				imageLoader.DisplayImage(null, imgCheckOut);
 			}
 			return convertView;
 		}

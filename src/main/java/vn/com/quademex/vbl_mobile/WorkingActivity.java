@@ -130,6 +130,9 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 				imageLoader.DisplayImage(WORKING.getEndImage(), imgCheckOut);
 				imgCheckOut.setEnabled(false);
 			}
+		} else {
+			// Check-out needs an open trip: it is enabled by check-in.
+			imgCheckOut.setEnabled(false);
 		}
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
@@ -301,7 +304,8 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 			} 
 		} else if(1001 == requestCode) {
 			// Requires an open trip in WORKING, set either by check-in or by currentWorking() in
-			// onCreate. The stored row is read again, so what tracking recorded stays.
+			// onCreate; imgCheckOut is enabled only then. The stored row is read again, so what
+			// tracking recorded stays.
 			WORKING = YApp.getController().byUID(WORKING.getUID());
 			WORKING.setEndImage(filePath);
 			WORKING.setEndTime(System.currentTimeMillis());
@@ -313,12 +317,14 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 				imgCheckIn.setImageResource(R.drawable.noimage);
 				imgCheckIn.setEnabled(true);
 				imgCheckOut.setImageResource(R.drawable.noimage);
-				imgCheckOut.setEnabled(true);
+				imgCheckOut.setEnabled(false);
 			}
 			loadData();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			// WORKID is cleared only after the closed trip is saved and the list reloaded.
+			// WORKID is cleared only after the closed trip is saved and the list reloaded; no trip
+			// is open any more.
 			prefs.edit().remove("WORKID").commit();
+			WORKING = null;
 		} else{
 			WorkingPhotoInfo info = new WorkingPhotoInfo();
 			info.setTime(PhotoTime);
@@ -474,6 +480,16 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(receiver);
+	}
+	@Override
+	protected void onDestroy() {
+		// Still waiting for the upload: the receiver and the timeout go with this screen.
+		if(progressDialog.isShowing()) {
+			unregisterReceiver(uploadReceiver);
+			handler.removeCallbacks(runnable);
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	public void loadData() {
 		data = YApp.getController().todayWorking();

@@ -78,5 +78,9 @@ public class AddressTest {
 		assertEquals(1, edit.getAddress().getId());
 		assertEquals(List.of(edit.getAddress()), changed);
 		assertEquals("Hà Nội", edit.getText().toString());
+
+		// Typed marks are dropped too.
+		edit.setText("Đà Nẵ");
+		TestSupport.waitFor(() -> "Đà Nẵng".equals(((AddressInfo) adapter.getItem(0)).getAddressName()));
 	}
 }

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import vn.com.quademex.vbl_mobile.core.Preferences;
@@ -80,6 +88,30 @@ public class MainActivityTest {
 		main.onBackPressed();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertTrue(!main.isFinishing());
+	}
+
+	@Test
+	public void reusedRowShowsNoImageOfAnotherTrip() throws IOException {
+		File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "start.jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		for (String image : new String[] {photo.getPath(), null}) {
+			WorkingInfo trip = new WorkingInfo();
+			trip.setEndTime(image == null ? 1000L : 2000L);
+			trip.setStartImage(image);
+			trip.setStatus(1);
+			new WorkingController().saveOrUpdate(trip);
+		}
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListAdapter adapter = ((ListView) main.findViewById(R.id.listView1)).getAdapter();
+		View row = adapter.getView(0, null, null);
+		ImageView image = row.findViewById(R.id.imgCheckIn);
+		TestSupport.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 80);
+		adapter.getView(1, row, null);
+		TestSupport.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.noimage);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package vn.com.quademex.vbl_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import vn.com.quademex.vbl_mobile.core.YApp;
@@ -74,5 +77,16 @@ public class SendReportTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertEquals("Chưa gửi được báo cáo, vui lòng thực hiện lại.", TestSupport.latestAlert());
 		assertFalse(waiting.isShowing());
+	}
+
+	@Test
+	public void closingTheScreenEndsTheWait() {
+		ActivityController<WorkingActivity> screen = Robolectric.buildActivity(WorkingActivity.class, TestSupport.signIn()).setup();
+		Dialog waiting = sendReport(screen.get());
+		screen.pause().stop().destroy();
+		assertFalse(waiting.isShowing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("UPLOADED")).isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertSame(waiting, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -3,6 +3,8 @@ package vn.com.quademex.vbl_mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,8 +14,11 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -35,32 +40,35 @@ public class SyncFileServiceTest {
 	@ClassRule
 	public static final TestSupport.Backend BACKEND = new TestSupport.Backend();
 
-	/**
-	 * Queues a JPEG through FileController.saveFile, runs the SyncFileService that it starts
-	 * until the upload is answered, and returns the file's row.
-	 */
-	private static FileInfo upload(File file) throws IOException {
+	/** Queues a JPEG through FileController.saveFile and starts the SyncFileService that it asks for. */
+	private static ServiceController<SyncFileService> queue(File file) throws IOException {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		FileController files = new FileController();
-		FileInfo info = new FileInfo(file);
-		files.saveFile(info);
+		new FileController().saveFile(new FileInfo(file));
 		Intent intent;
 		do
 			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (!SyncFileService.class.getName().equals(intent.getComponent().getClassName()));
-		ServiceController<SyncFileService> service = Robolectric.buildService(SyncFileService.class, intent).create().startCommand(0, 1);
-		// The queue is read a second after creation; the upload then holds the service's lock
-		// until it is answered, so destroy() waits for the answer.
+		return Robolectric.buildService(SyncFileService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** Queues the file, runs the service until its upload is answered, and returns the file's row. */
+	private static FileInfo upload(File file) throws Exception {
+		ServiceController<SyncFileService> service = queue(file);
+		// The queue is read a second after creation; after destroy() the worker ends once the
+		// upload is answered.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TestSupport.waitFor(() -> !ShadowLog.getLogsForTag("UPLOAD").isEmpty());
 		service.destroy();
-		return files.getById(FileInfo.class, info.get_id());
+		Field worker = SyncFileService.class.getDeclaredField("t");
+		worker.setAccessible(true);
+		((Thread) worker.get(service.get())).join(20000);
+		return new FileController().all(FileInfo.class).get(0);
 	}
 
 	@Test
-	public void queuedFileIsPostedWithUsersCredentials() throws IOException {
+	public void queuedFileIsPostedWithUsersCredentials() throws Exception {
 		TestSupport.signIn();
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Iaccepted.query");
 		assertEquals(1, upload(file).getStatus());
@@ -68,7 +76,7 @@ public class SyncFileServiceTest {
 	}
 
 	@Test
-	public void refusedUploadStaysQueued() throws IOException {
+	public void refusedUploadStaysQueued() throws Exception {
 		UserInfo stranger = new UserInfo();
 		stranger.set("Username", "stranger");
 		stranger.set("Password", "guess");
@@ -76,5 +84,28 @@ public class SyncFileServiceTest {
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Irefused.query");
 		assertEquals(0, upload(file).getStatus());
 		assertFalse(Files.exists(BACKEND.folder.resolve("uploads/Irefused.query")));
+	}
+
+	@Test
+	public void waitingUploadLeavesTheMainThreadFreeAndIsQueuedOnce() throws Exception {
+		TestSupport.signIn();
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Iwaiting.query");
+		BACKEND.slow(requests -> {
+			ServiceController<SyncFileService> service = queue(file);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			CountDownLatch first = requests.poll(10, TimeUnit.SECONDS);
+			// Two more reads of the queue, every two minutes, while the upload waits for its answer.
+			long start = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4).plusSeconds(1));
+			assertTrue(System.nanoTime() - start < 5000000000L);
+			first.countDown();
+			requests.poll(10, TimeUnit.SECONDS).countDown();
+			assertNull(requests.poll(2, TimeUnit.SECONDS));
+
+			service.destroy();
+			int reads = ShadowLog.getLogsForTag("handler").size();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+			assertEquals(reads, ShadowLog.getLogsForTag("handler").size());
+		});
 	}
 }

@@ -9,18 +9,26 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import backend.BackendServer;
 
 /**
- * Test helpers: the stand-in back end for a test class, waiting while the main looper runs, the
+ * Test helpers: the stand-in back end for a test class (or a slow one for a step), waiting while the main looper runs, the
  * last alert's message, and signing in through LoginActivity.
  */
 public final class TestSupport {
@@ -42,6 +50,38 @@ public final class TestSupport {
 		protected void after() {
 			server.stop();
 		}
+
+		/**
+		 * Runs the step with a slow back end in place of this one: each request waits until the
+		 * step counts down the latch it finds in the queue, then gets 500.
+		 */
+		public void slow(Step step) throws Exception {
+			server.stop();
+			BlockingQueue<CountDownLatch> requests = new LinkedBlockingQueue<CountDownLatch>();
+			HttpServer slow = HttpServer.create(new InetSocketAddress(BackendServer.HOST, BackendServer.PORT), 0);
+			slow.setExecutor(Executors.newCachedThreadPool());
+			slow.createContext("/", exchange -> {
+				CountDownLatch answer = new CountDownLatch(1);
+				requests.add(answer);
+				try {
+					answer.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+			});
+			slow.start();
+			try {
+				step.run(requests);
+			} finally {
+				slow.stop(0);
+				server = BackendServer.start(folder);
+			}
+		}
+	}
+
+	public interface Step {
+		void run(BlockingQueue<CountDownLatch> requests) throws Exception;
 	}
 
 	/** The message of the alert shown last, or null. */

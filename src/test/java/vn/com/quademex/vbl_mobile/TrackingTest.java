@@ -1,6 +1,7 @@
 package vn.com.quademex.vbl_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -35,7 +38,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import vn.com.quademex.vbl_mobile.core.YApp;
+import vn.com.quademex.vbl_mobile.data.UserController;
 import vn.com.quademex.vbl_mobile.entities.LocationInfo;
+import vn.com.quademex.vbl_mobile.entities.UserInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingPhotoInfo;
 import vn.com.quademex.vbl_mobile.services.GPSService;
@@ -143,7 +148,14 @@ public class TrackingTest {
 		assertEquals("open-trip", second.getStringExtra("WORKUID"));
 		uploader.withIntent(second).startCommand(0, 1);
 		awaitPasses(3);
+		// Check-out removes WORKID: later fixes belong to no trip.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove("WORKID").commit();
+		assertNull(report(manager, 21.0290, 105.8450, now + 100000).getStringExtra("WORKUID"));
 		gps.destroy();
+		// No pass runs, so the service ends at once.
+		long start = System.nanoTime();
+		uploader.destroy();
+		assertTrue(System.nanoTime() - start < 5000000000L);
 
 		float[] meters = new float[1];
 		Location.distanceBetween(21.0245, 105.8412, 21.0263, 105.8430, meters);
@@ -167,5 +179,34 @@ public class TrackingTest {
 		assertTrue(Files.readString(BACKEND.folder.resolve("working/1.json")).contains("\"StartAddress\":\"" + ADDRESS + "\""));
 		assertTrue(Files.readString(BACKEND.folder.resolve("working/2.json")).contains("closed-trip"));
 		assertTrue(Files.readString(BACKEND.folder.resolve("WorkingPhoto/1.json")).contains("closed-trip"));
+	}
+
+	@Test
+	public void keptPointsTheServerRefusesWaitForTheNextPass() throws Exception {
+		UserInfo stranger = new UserInfo();
+		stranger.set("Username", "stranger");
+		stranger.set("Password", "guess");
+		new UserController().setUser(stranger);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		YApp.getController().insert(new LocationInfo("trip", fix));
+		Robolectric.buildService(UploaderService.class).create();
+		awaitPasses(1);
+		assertEquals(1, YApp.getController().count(LocationInfo.class));
+	}
+
+	@Test
+	public void fixDuringAnUploadIsTakenAtOnce() throws Exception {
+		TestSupport.signIn();
+		BACKEND.slow(requests -> {
+			ServiceController<UploaderService> uploader = Robolectric.buildService(UploaderService.class).create();
+			CountDownLatch upload = requests.poll(10, TimeUnit.SECONDS);
+			long start = System.nanoTime();
+			uploader.withIntent(new Intent().putExtra("location", new Location(LocationManager.GPS_PROVIDER))).startCommand(0, 1);
+			assertTrue(System.nanoTime() - start < 3000000000L);
+			assertEquals(1, UploaderService.LOCATION.size());
+			upload.countDown();
+			awaitPasses(1);
+		});
 	}
 }

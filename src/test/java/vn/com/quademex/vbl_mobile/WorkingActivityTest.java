@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -52,6 +53,7 @@ import vn.com.quademex.vbl_mobile.data.WorkingController;
 import vn.com.quademex.vbl_mobile.entities.FileInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingPhotoInfo;
+import vn.com.welrinix.library.core.DateTime;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkingActivityTest {
@@ -177,6 +179,11 @@ public class WorkingActivityTest {
 		assertEquals("5 Hàng Bài", text(closed, R.id.txtEndAddress));
 		assertEquals(format.format(new Date(now + 58000)), text(closed, R.id.txtEndDate));
 		assertEquals(1, ((GridView) activity.findViewById(R.id.gridView1)).getAdapter().getCount());
+		Calendar day = DateTime.getCalendar();
+		day.setTimeInMillis(now - 3 * 86400000L);
+		List<WorkingPhotoInfo> earlier = YApp.getController().listWorkingPhotos(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		assertEquals(1, earlier.size());
+		assertEquals(now - 3 * 86400000L, (long) earlier.get(0).getTime());
 
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -190,7 +197,9 @@ public class WorkingActivityTest {
 	@Test
 	public void checkInRecordsResizedPhotoAndOpensTrip() throws IOException {
 		WorkingActivity activity = open();
+		assertFalse(activity.findViewById(R.id.imgCheckOut).isEnabled());
 		File photo = checkIn(activity);
+		assertTrue(activity.findViewById(R.id.imgCheckOut).isEnabled());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "HBL Mobile/Images"), photo.getParentFile());
 		assertFalse(photo.exists());
 		List<FileInfo> files = new FileController().listFiles(0);
@@ -248,6 +257,12 @@ public class WorkingActivityTest {
 		assertEquals(1, trips.getCount());
 		assertFalse(text(trips.getView(0, null, null), R.id.txtEndDate).isEmpty());
 		assertNull(workId(activity));
+
+		// No trip is open now: check-out waits for a check-in, and an extra photo has no trip.
+		assertFalse(activity.findViewById(R.id.imgCheckOut).isEnabled());
+		activity.findViewById(R.id.btnCamera).performClick();
+		takePhoto(activity, 1003, new Intent());
+		assertNull(YApp.getController().todayWorkingPhotos().get(0).getUID());
 	}
 
 	@Test

@@ -60,8 +60,7 @@ public class Preferences {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(name, value);
-            editor.commit();
-            result = true;
+            result = editor.commit();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -74,8 +73,7 @@ public class Preferences {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.remove(name);
-            editor.commit();
-            result = true;
+            result = editor.commit();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -88,8 +86,7 @@ public class Preferences {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(name, value);
-            editor.commit();
-            result = true;
+            result = editor.commit();
         }catch (Exception ignored){
 
         }
@@ -104,8 +101,7 @@ public class Preferences {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt(name, value);
-            editor.commit();
-            result = true;
+            result = editor.commit();
         }catch (Exception ignored){
 
         }

@@ -37,6 +37,9 @@ public class WorkingController extends DefaultController {
 
     public List<WorkingPhotoInfo> listWorkingPhotos(int year, int month, int day) {
         Calendar startTime = DateTime.getCalendar();
+        startTime.set(Calendar.YEAR,year);
+        startTime.set(Calendar.MONTH,month);
+        startTime.set(Calendar.DAY_OF_MONTH,day);
 
         long t = DateTime.getTime(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH));
         startTime.add(Calendar.DATE, 1);

@@ -87,6 +87,7 @@ public class GPSService extends Service implements SharedPreferences.OnSharedPre
 	@Override
 	public void onDestroy() {
 		stopRecording();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		service_running = false;
 	}
 
@@ -101,7 +102,7 @@ public class GPSService extends Service implements SharedPreferences.OnSharedPre
 	public void startRecording() {
 		notification = new Notification(R.drawable.ic_launcher, "gps recorder starting....", System.currentTimeMillis());
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, WorkingActivity.class).putExtra("WORKUID", WORKUID), 0);
+				new Intent(this, WorkingActivity.class).putExtra("WORKUID", WORKUID), PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, "gps/uploader status", "running", contentIntent);
 		startForeground(NOTIFICATION_ID, notification);
 
@@ -253,7 +254,7 @@ public class GPSService extends Service implements SharedPreferences.OnSharedPre
 		return false;
 	}
 
-	public void doLocationUpdate(Location proposedLocation, boolean force) {
+	public synchronized void doLocationUpdate(Location proposedLocation, boolean force) {
 		long min_distance = getMinDistanceFromPrefs();
 		logMessage("update received:" + proposedLocation);
 		if (proposedLocation == null) {
@@ -474,6 +475,7 @@ public class GPSService extends Service implements SharedPreferences.OnSharedPre
 			String vWorkId = sharedPreferences.getString(key, null);
 
 			if (StringUtils.IsNullOrWhiteSpace(vWorkId)) {
+				WORKUID = null;
 				checkSeconds = 60;
 				// stop if running and restart
 				// as workid is null

@@ -55,6 +55,8 @@ public class SyncFileService extends Service implements Runnable {
 				if (msg.what == 1) {
 					List<FileInfo> lst = fileController.listFiles(0);
 					if (lst != null && lst.size() != 0) {
+						// The waiting rows are the whole queue: they replace it, so no file is queued twice.
+						FILES.clear();
 						FILES.addAll(lst);
 					}
 					if (FILES.size() != 0) {
@@ -85,6 +87,7 @@ public class SyncFileService extends Service implements Runnable {
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		handler.removeCallbacksAndMessages(null);
 		synchronized (lock) {
 			isRuning = false;
 			lock.notify();
@@ -149,8 +152,7 @@ public class SyncFileService extends Service implements Runnable {
 
 	@Override
 	public void run() {
-		synchronized (lock) {
-			synchronized (lockUpload) {
+		synchronized (lockUpload) {
 				UserInfo tmpUser = YApp.getUser_2();
 				if (tmpUser != null) {
 					String userhttps = tmpUser.getUsername();
@@ -158,15 +160,19 @@ public class SyncFileService extends Service implements Runnable {
 					String unhashed = userhttps + ":" + pass;
 					String credentials = new AndroidBase64Encoder().encodeBytes(unhashed.getBytes()).trim();
 					while (isRuning) {
-						if (FILES.size() == 0) {
-							cancelNotify();
-							try {
-								lock.wait();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+						// Only the wait for files holds lock, so an upload's wait leaves the main thread free;
+						// a stop that came during the upload is seen before waiting.
+						synchronized (lock) {
+							if (FILES.size() == 0 && isRuning) {
+								cancelNotify();
+								try {
+									lock.wait();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 							}
+							if(!isRuning) break;
 						}
-						if(!isRuning) break;
 						Log.i("UPLOAD", "START");
 						if (FILES.size() != 0) {
 							final FileInfo tmp = FILES.remove(0);
@@ -218,6 +224,5 @@ public class SyncFileService extends Service implements Runnable {
 					}
 				}
 			}
-		}
 	}
 }

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -87,7 +88,7 @@ public class UploaderService extends Service implements Runnable {
 		return START_STICKY;
 	}
 
-	private boolean isRuning = false;
+	private volatile boolean isRuning = false;
 
 	@Override
 	public void onDestroy() {
@@ -113,12 +114,14 @@ public class UploaderService extends Service implements Runnable {
 		synchronized (lock) {
 			isRuning = false;
 			try {
-				lock.wait(10000);
+				// Waits only for a pass that still runs: its end notifies.
+				if (thread != null && thread.isAlive())
+					lock.wait(10000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			if (LOCATION.size() > 0) {
-				for (LocationInfo locationInfo : LOCATION.values()) {
+				for (LocationInfo locationInfo : new ArrayList<LocationInfo>(LOCATION.values())) {
 					if (locationInfo.get_id() < 1) {
 						YApp.getController().insert(locationInfo);
 					}
@@ -129,7 +132,8 @@ public class UploaderService extends Service implements Runnable {
 
 	@Override
 	public void run() {
-		synchronized (lock) {
+		// The pass holds no lock, so commands and exit on the main thread don't wait for its uploads.
+		try {
 			UserInfo user = YApp.getUser_2();
 			if (user == null)
 				return;
@@ -137,6 +141,7 @@ public class UploaderService extends Service implements Runnable {
 			String password = user.getPassword().replace('=', '=');
 			String headerValue = username + ":" + password;
 			String Authorization = new String(new AndroidBase64Encoder().encodeBytes(headerValue.getBytes())).trim();
+			boolean reloaded = false;
 			while (isRuning) {
 				// Online with nothing queued: upload pending workings and photos, then reload stored locations
 				if (Helper.haveInternet(getApplicationContext()) && LOCATION.size() == 0) {
@@ -168,7 +173,9 @@ public class UploaderService extends Service implements Runnable {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					List<LocationInfo> locations = YApp.getController().all(LocationInfo.class);
+					// Kept points are read once a pass: those the server refuses wait for the next pass.
+					List<LocationInfo> locations = reloaded ? null : YApp.getController().all(LocationInfo.class);
+					reloaded = true;
 					if (locations != null && locations.size() > 0) {
 						for (LocationInfo locationInfo : locations) {
 							LOCATION.put(locationInfo.getTime(), locationInfo);
@@ -179,7 +186,7 @@ public class UploaderService extends Service implements Runnable {
 					continue;
 				}
 				Long min = null;
-				for (Iterator<Long> iterator = LOCATION.keySet().iterator(); iterator.hasNext();) {
+				for (Iterator<Long> iterator = new ArrayList<Long>(LOCATION.keySet()).iterator(); iterator.hasNext();) {
 					Long key = iterator.next();
 					if (min == null) {
 						min = key;
@@ -307,7 +314,10 @@ public class UploaderService extends Service implements Runnable {
 			}
 			Intent intent = new Intent("UPLOADED");
 			sendBroadcast(intent);
-			lock.notify();
+		} finally {
+			synchronized (lock) {
+				lock.notify();
+			}
 		}
 	}
 

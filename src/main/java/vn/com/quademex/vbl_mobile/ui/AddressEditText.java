@@ -172,9 +172,9 @@ public class AddressEditText extends AutoCompleteTextView implements AdapterView
                 if(constraint != null && dataAll != null) {
                     ArrayList<AddressInfo> suggestions = new ArrayList<AddressInfo>();
                     for (AddressInfo item : dataAll) {
-                        // Case-insensitive substring test on the accent-stripped name; the typed
-                        // text is lowercased but not stripped.
-                        if ((StringUtils.lowerCase(StringUtils.unAccent(item.getAddressName())).contains(StringUtils.lowerCase(constraint.toString())))) {
+                        // Case-insensitive substring test on the accent-stripped name and typed
+                        // text.
+                        if ((StringUtils.lowerCase(StringUtils.unAccent(item.getAddressName())).contains(StringUtils.lowerCase(StringUtils.unAccent(constraint.toString()))))) {
                             suggestions.add(item);
                         }
                     }
