@@ -17,28 +17,29 @@ import java.util.Date;
 public class Helper {
 	private static DecimalFormat decimalFormat;
 	static {
-		// Grouping uses ','. The decimal separator keeps the locale default.
+		// Grouping uses ',' and the decimal separator '.', whatever the locale's are.
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		symbols.setGroupingSeparator(',');
-		symbols.setDigit('.');
+		symbols.setDecimalSeparator('.');
 		decimalFormat = new DecimalFormat("#,###.##", symbols);
 	}
 
 	public static boolean isNetworkAvailable(Context ctx) {
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Short-circuits: mobile is queried only when Wi-Fi is not connected.
-		return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() 
-				|| cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		return isWifiAvailable(ctx) || isMobileAvailable(ctx);
 	}
 
 	public static boolean isWifiAvailable(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		// A device without that radio has no network info for it.
+		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return info != null && info.isConnected();
 	}
 
 	public static boolean isMobileAvailable(Context ctx) {
 		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return info != null && info.isConnected();
 	}
 
 	public static boolean isMyServiceRunning(Context context, Class<?> _class) {
@@ -160,7 +161,12 @@ public class Helper {
 			// Any exception is only logged, and whatever imei held is returned, possibly null.
 			TelephonyManager tele = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tele != null) {
-				imei = tele.getDeviceId();
+				try {
+					imei = tele.getDeviceId();
+				} catch (SecurityException e) {
+					// Recent platform versions refuse the device ID: ANDROID_ID stands in below.
+					Log.w("Login", e.toString());
+				}
 			}
 
 			// An empty or missing device ID falls back to ANDROID_ID.

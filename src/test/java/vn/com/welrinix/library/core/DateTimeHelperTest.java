@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import java.io.InputStream;
 import java.time.Instant;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,29 @@ public class DateTimeHelperTest {
 	public void numbersFormatAndParseWithGrouping() throws Exception {
 		assertEquals("1,234.5", Helper.format(1234.5));
 		assertEquals(1234.5, Helper.parseNumber("1,234.5").doubleValue(), 0);
+
+		// Helper builds its format once, when loaded: load a fresh copy under a comma-decimal locale.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("vi", "VN"));
+		try {
+			Class<?> fresh = new ClassLoader(Helper.class.getClassLoader()) {
+				@Override
+				protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+					if (!name.equals(Helper.class.getName()))
+						return super.loadClass(name, resolve);
+					try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+						byte[] bytes = in.readAllBytes();
+						return defineClass(name, bytes, 0, bytes.length);
+					} catch (Exception e) {
+						throw new ClassNotFoundException(name, e);
+					}
+				}
+			}.loadClass(Helper.class.getName());
+			assertEquals("1,234.5", fresh.getMethod("format", Number.class).invoke(null, 1234.5));
+			assertEquals(1234.5, ((Number) fresh.getMethod("parseNumber", String.class).invoke(null, "1,234.5")).doubleValue(), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -43,12 +70,34 @@ public class DateTimeHelperTest {
 	}
 
 	@Test
+	public void imeiFallsBackToTheAndroidIdWhenTheDeviceIdIsRefused() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		assertEquals("a1b2c3d4", Helper.getIMEI(context));
+	}
+
+	@Test
+	public void tabletWithoutMobileRadioHasNoNetworkWhenWifiIsOff() {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiOff());
+		assertFalse(Helper.isNetworkAvailable(context));
+		assertFalse(Helper.isMobileAvailable(context));
+	}
+
+	private static NetworkInfo wifiOff() {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, NetworkInfo.State.DISCONNECTED);
+	}
+
+	@Test
 	public void haveInternetFollowsTheActiveNetwork() {
 		Context context = RuntimeEnvironment.getApplication();
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		assertTrue(Helper.haveInternet(context));
-		shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(manager).setActiveNetworkInfo(wifiOff());
 		assertFalse(Helper.haveInternet(context));
 		shadowOf(manager).setActiveNetworkInfo(null);
 		assertFalse(Helper.haveInternet(context));
