@@ -30,7 +30,7 @@ public class InputNumber extends EditText {
 	static {
 		final DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		symbols.setGroupingSeparator(',');
-		symbols.setDigit('.');
+		symbols.setDecimalSeparator('.');
 		decimalFormat = new DecimalFormat("#,###.##########", symbols);
 
 		CHARS.clear();
@@ -168,18 +168,21 @@ public class InputNumber extends EditText {
 				}
 
 				String val = s.toString();
-				// A trailing dot is kept as typed so fraction digits can follow; value comes from
-				// the part before it, e.g. "1,234." gives 1234.0.
-				if (val.charAt(val.length() - 1) == '.') {
+				// A trailing dot, or a trailing zero after the dot, is kept as typed so fraction
+				// digits can follow; value is read from it, e.g. "1,234." gives 1234.0 and ".0" gives 0.0.
+				if (val.charAt(val.length() - 1) == '.' || (countDot == 1 && val.charAt(val.length() - 1) == '0')) {
 					Text = val;
 					try {
 						val = val.replace(",", "");
-						value = (Double) Double.valueOf(val.substring(0, val.length() - 1));
+						value = (Double) Double.valueOf(val);
 
 						if (onChangeValue != null)
 							onChangeValue.onChange(inputView, value);
 					} catch (Exception e) {
-
+						// A lone dot, or "-.", holds no number yet.
+						value = null;
+						if (onChangeValue != null)
+							onChangeValue.onChange(inputView, value);
 					}
 
 					return;

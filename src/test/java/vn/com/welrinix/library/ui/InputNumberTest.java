@@ -47,4 +47,11 @@ public class InputNumberTest {
 		assertEquals("1,234.5", input.getText().toString());
 		assertEquals(1234.5, input.getValue(), 0);
 	}
+
+	@Test
+	public void zeroAfterTheDotIsKept() {
+		type("1234.05");
+		assertEquals("1,234.05", input.getText().toString());
+		assertEquals(1234.05, input.getValue(), 0);
+	}
 }
