@@ -52,6 +52,11 @@ public class StoresTest {
 		assertEquals(id, cache.getCache("price's", new Object[] { "tang", null }).get_id());
 		assertNull(cache.getCache("price's", new Object[] { "luong", "60" }));
 		assertNull(cache.getCache("other", new Object[] { "luong", "50" }));
+
+		long other = cache.saveCache("price's", new Note("tea 60"), new Object[] { "luong", 50 }, new Object[] { "tang", 4 });
+		assertEquals(other, cache.getCache("price's", new Object[] { "luong", "50" }, new Object[] { "tang", "4" }).get_id());
+		long bare = cache.saveCache("bare", new Note("no pairs"), new Object[] { 5, "x" });
+		assertEquals(bare, cache.getCache("bare", new Object[] { 5, "x" }).get_id());
 	}
 
 	@Test

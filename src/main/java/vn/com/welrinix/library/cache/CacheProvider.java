@@ -161,17 +161,18 @@ public class CacheProvider extends DbContext {
     }
 
     /**
-     * Finds the cache ids whose search rows match any given pair, then returns the first of those
+     * Finds the cache ids whose search rows match every given pair, then returns the first of those
      * rows that also has this key. For example, {"luong","50"},{"tang","3"} selects ids having
-     * luong=50 OR tang=3.
+     * luong=50 AND tang=3; no pairs select every cache id.
      */
     public <T extends ICache> CacheInfo<T> getCache(String key,
                                                     List<SearchInfo> searchInfos) {
-        String sql = "SELECT DISTINCT CacheId FROM Searchs";
+        String sql = "SELECT _id FROM Caches";
         if (searchInfos != null) {
-            sql += " WHERE";
             for (SearchInfo searchInfo : searchInfos) {
                 if (!StringUtils.isEmpty(searchInfo.getSearchField())) {
+                    // Each pair keeps only the ids that have it too.
+                    sql += " INTERSECT SELECT CacheId FROM Searchs WHERE";
                     sql += " ([SearchField]='" + escape(searchInfo.getSearchField())
                             + "' ";
                     if (searchInfo.getSearchValue() == null)
@@ -179,14 +180,8 @@ public class CacheProvider extends DbContext {
                     else
                         sql += " AND [SearchValue]='"
                                 + escape(searchInfo.getSearchValue()) + "' )";
-                    // Every clause ends in " OR", and the last one is cut off below.
-                    sql += " OR";
                 }
             }
-        }
-        // Removes the trailing "OR" so the WHERE clause ends on a complete condition.
-        if (sql.endsWith("OR")) {
-            sql = sql.substring(0, sql.length() - 2);
         }
         Cursor cursor = rawQuery(sql);
         List<Long> ids = new ArrayList<Long>();
@@ -196,6 +191,7 @@ public class CacheProvider extends DbContext {
                 ids.add(cursor.getLong(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         if (ids.size() > 0) {
             for (Long id : ids) {
                 CacheInfo<T> cache = new CacheInfo<T>();
