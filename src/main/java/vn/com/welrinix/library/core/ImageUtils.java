@@ -16,7 +16,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,7 +104,8 @@ public class ImageUtils {
 			bmp.recycle();
 			return true;
 		} finally {
-			fos.close();
+			if (fos != null)
+				fos.close();
 			adjustedBitmap.recycle();
 			bmp.recycle();
 		}
@@ -160,7 +160,8 @@ public class ImageUtils {
 			bmp.recycle();
 			return true;
 		} finally {
-			fos.close();
+			if (fos != null)
+				fos.close();
 			adjustedBitmap.recycle();
 			bmp.recycle();
 		}
@@ -220,8 +221,8 @@ public class ImageUtils {
 			Rect rc = new Rect();
 			mPaint.getTextBounds(signature, 0, signature.length(), rc);
 
-			int left = (bmp.getWidth() - rc.width() - 20);
-			int top = bmp.getHeight() - rc.height() - 20;
+			int left = (adjustedBitmap.getWidth() - rc.width() - 20);
+			int top = adjustedBitmap.getHeight() - rc.height() - 20;
 
 			c.drawText(signature, left, top, mPaint);
 			c.save();
@@ -238,13 +239,14 @@ public class ImageUtils {
 			adjustedBitmap.recycle();
 			bmp.recycle();
 
-			encrypt(new FileInputStream(tempImg), new FileOutputStream(newImg),
+			boolean encrypted = encrypt(new FileInputStream(tempImg), new FileOutputStream(newImg),
 					key);
 			if (tempImg.exists())
 				tempImg.delete();
-			return true;
+			return encrypted;
 		} finally {
-			fos.close();
+			if (fos != null)
+				fos.close();
 			adjustedBitmap.recycle();
 			bmp.recycle();
 			if (tempImg.exists())
@@ -263,7 +265,9 @@ public class ImageUtils {
 				return true;
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(url), null, o);
+			try (FileInputStream in = new FileInputStream(url)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
 			final int REQUIRED_SIZE = THUMBNAIL_SIZE;
 			int scale = 1;
@@ -284,6 +288,9 @@ public class ImageUtils {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			Bitmap bitmap = BitmapFactory.decodeFile(url, o2);
+			// A file that is no picture decodes to null.
+			if (bitmap == null)
+				return false;
 
 			FileOutputStream outputStream = null;
 			try {
@@ -305,7 +312,7 @@ public class ImageUtils {
 			}
 		} catch (java.lang.OutOfMemoryError e) {
 			e.printStackTrace();
-		} catch (FileNotFoundException ex) {
+		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		return false;
@@ -331,6 +338,9 @@ public class ImageUtils {
 		} catch (Exception e) {
 			ret = false;
 			e.printStackTrace();
+		} finally {
+			in.close();
+			out.close();
 		}
 		return ret;
 	}
@@ -376,6 +386,9 @@ public class ImageUtils {
 		} catch (Exception e) {
 			ret = false;
 			e.printStackTrace();
+		} finally {
+			in.close();
+			out.close();
 		}
 		return ret;
 	}

@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilsTest {
@@ -82,6 +83,7 @@ public class ImageUtilsTest {
 		File back = new File(folder.getRoot(), "back.jpg");
 		assertTrue(ImageUtils.decrypt(secret.getPath(), back.getPath(), "key"));
 		assertSize(400, 300, back);
+		assertFalse(ImageUtils.copyAndEncrypt("signature text", jpeg("nokey.jpg").getPath(), secret.getPath(), 400, null));
 	}
 
 	@Test
@@ -98,5 +100,8 @@ public class ImageUtilsTest {
 		assertTrue(ImageUtils.createThumb(context, jpeg("big.jpg").getPath(), "big"));
 		File thumb = new File(new FileCache(context).getRoot(), String.valueOf("big".hashCode()));
 		assertSize(400, 300, thumb);
+		// As on a device, a file that is no picture decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertFalse(ImageUtils.createThumb(context, folder.newFile("notes.txt").getPath(), "notes"));
 	}
 }
