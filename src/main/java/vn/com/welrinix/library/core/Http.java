@@ -53,7 +53,7 @@ public class Http {
 		
 	}
 
-	public static <T> ArrayList<T> download(String Uri, String Method, String contenType, String Authorization, String[][] paramaters, int connectTimeout, int socketTimeout ) throws Exception {  
+	public static <T> ArrayList<T> download(String Uri, String Method, String contenType, String Authorization, String[][] paramaters, int connectTimeout, int socketTimeout, Class<T> clss ) throws Exception {  
 
 		// Permits network calls on the calling thread, including the main thread. The policy stays
 		// in effect for that thread after this call.
@@ -113,9 +113,8 @@ public class Http {
 					try {
 						mResponseStream = response.getEntity().getContent();
 
-						// T is only a type variable at runtime, so the token carries no concrete
-						// element type.
-						final Type listType = new TypeToken<ArrayList<T>>(){}.getType();
+						// T is erased at runtime, so the element type comes from clss.
+						final Type listType = TypeToken.getParameterized(ArrayList.class, clss).getType();
 						list = (ArrayList<T>) JsonUtils.fromJson(new JsonReader(mResponseStream), listType);
 
 					} finally {

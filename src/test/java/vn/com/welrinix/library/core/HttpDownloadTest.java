@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,18 +50,24 @@ public class HttpDownloadTest {
 		server.stop(0);
 	}
 
-	private ArrayList<Map<String, Object>> download() throws Exception {
+	static class Address {
+		int Id;
+		String AddressName;
+	}
+
+	private ArrayList<Address> download() throws Exception {
 		return Http.download("http://127.0.0.1:" + server.getAddress().getPort() + "/list", "POST",
-				"application/x-www-form-urlencoded", "dTpw", new String[][] { { "q", "a b" }, { "skip" } }, 5000, 5000);
+				"application/x-www-form-urlencoded", "dTpw", new String[][] { { "q", "a b" }, { "skip" } }, 5000, 5000, Address.class);
 	}
 
 	@Test
 	public void listIsReadAfterOneRetry() throws Exception {
 		statuses.add(500);
 		statuses.add(200);
-		ArrayList<Map<String, Object>> list = download();
+		ArrayList<Address> list = download();
 		assertEquals(2, list.size());
-		assertEquals("Ha Noi", list.get(0).get("AddressName"));
+		assertEquals("Ha Noi", list.get(0).AddressName);
+		assertEquals(2, list.get(1).Id);
 		assertEquals(List.of("POST Basic dTpw q=a+b&", "POST Basic dTpw q=a+b&"), seen);
 	}
 
