@@ -24,7 +24,7 @@ public class WatchingLocation extends Thread implements LocationListener {
 	private final Handler handler;
 	private final long time;
 	private final WatchingLocationListener listener;
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
 	private Location lastLocation = null;
 	private boolean isFirst = true;
 
@@ -149,7 +149,7 @@ public class WatchingLocation extends Thread implements LocationListener {
 	protected boolean isBetterLocation(Location location, Location currentBestLocation) {
 		if (currentBestLocation == null) {
 			// A new location is always better than no location
-			return true;
+			return location != null;
 		}
 
 		if (location != null) {
