@@ -489,11 +489,11 @@ public class DbContext {
 	public synchronized <T extends EntityInfo> T insert(T entity) {
 		open();
 		try {
-			_insert(entity);
+			entity = _insert(entity);
 		} finally {
 			close();
 		}
-		// The same entity is returned even when the row was not stored; check get_id() for -1.
+		// null when the row was not stored; the entity's id is then -1.
 		return entity;
 	}
 
@@ -983,8 +983,7 @@ public class DbContext {
 
 	/**
 	 * A List view over one table. add, clear, contains, isEmpty, size, remove and removeAll go to
-	 * the database. Iteration works on a snapshot from all(), and iterator() returns null when the
-	 * table is empty.
+	 * the database. Iteration works on a snapshot from all(); an empty table iterates over nothing.
 	 */
 	public static class DbSet<T extends EntityInfo> implements List<T> {
 		private final DbContext dbContext;
@@ -1013,8 +1012,7 @@ public class DbContext {
 		}
 
 		public boolean insert(List<T> list) {
-			dbContext.insert(list);
-			return true;
+			return dbContext.insert(list);
 		}
 
 		public boolean saveOrUpdate(T entity) {
@@ -1080,7 +1078,7 @@ public class DbContext {
 		@Override
 		public Iterator<T> iterator() {
 			List<T> list = dbContext.all(classTable);
-			return list != null ? list.iterator() : null;
+			return list != null ? list.iterator() : Collections.<T>emptyList().iterator();
 		}
 
 		@Override
@@ -1091,7 +1089,7 @@ public class DbContext {
 		@Override
 		public ListIterator<T> listIterator() {
 			List<T> list = dbContext.all(classTable);
-			return list != null ? list.listIterator() : null;
+			return list != null ? list.listIterator() : Collections.<T>emptyList().listIterator();
 		}
 
 		@Override

@@ -107,11 +107,13 @@ public class DbContextTest {
 		db.dropColumn(ItemInfo.class, new String[] { "Note" });
 		assertFalse(db.existsColumn("Items", "Note"));
 		assertEquals(7, db.first(ItemInfo.of("C", null, 0), "Code").Qty);
-		assertEquals(-1, db.insert(ItemInfo.of("A", "twin", 1)).get_id());
+		assertNull(db.insert(ItemInfo.of("A", "twin", 1)));
 
 		DbSet<ItemInfo> set = db.DbSet(ItemInfo.class);
 		ItemInfo salt = ItemInfo.of("E", "salt", 1);
 		set.add(salt);
+		assertFalse(set.add(ItemInfo.of("A", "twin", 1)));
+		assertFalse(set.insert(List.of(ItemInfo.of("F", "x", 1), ItemInfo.of("B", "x", 1))));
 		assertEquals(4, set.size());
 		assertTrue(set.contains(salt));
 		List<String> codes = new ArrayList<String>();
@@ -125,6 +127,9 @@ public class DbContextTest {
 		assertFalse(set.contains(salt));
 		set.clear();
 		assertTrue(set.isEmpty());
+		for (ItemInfo item : set)
+			throw new AssertionError(item.Code);
+		assertFalse(set.listIterator().hasNext());
 	}
 
 	@Test
@@ -141,8 +146,10 @@ public class DbContextTest {
 
 	@Test
 	public void failedRowsAreReported() {
-		ItemInfo twin = db.insert(ItemInfo.of("A", "copy", 1));
+		ItemInfo twin = ItemInfo.of("A", "copy", 1);
+		assertNull(db.insert(twin));
 		assertEquals(-1, twin.get_id());
+		assertFalse(db.saveOrUpdate(ItemInfo.of("B", "copy", 1)));
 		List<String> rows = new ArrayList<String>();
 		assertFalse(db.insert(List.of(ItemInfo.of("F", "x", 1), ItemInfo.of("A", "x", 1), ItemInfo.of("G", "x", 1)),
 				(item, index) -> rows.add(index + ":" + (item == null ? null : item.Code))));
