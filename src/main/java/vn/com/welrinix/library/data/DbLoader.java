@@ -24,12 +24,21 @@ public class DbLoader
 		@Override
 		public void run()
 		{
-			while(!STACK.isEmpty()){
-				QueryLoader<?> loader = STACK.remove(0);
+			while(true){
+				QueryLoader<?> loader;
+				// The empty check and giving up the thread are one step under the queue's own
+				// lock, which load()'s add takes too: a query added meanwhile is either taken here
+				// or finds no thread in start(), which then starts a new one.
+				synchronized(STACK){
+					if(STACK.isEmpty()){
+						thread = null;
+						break;
+					}
+					loader = STACK.remove(0);
+				}
 				loader.run();
 			}
-			// The database is closed each time the queue drains. A later load() finds the thread
-			// TERMINATED and starts a new one.
+			// The database is closed each time the queue drains.
 			dbContext.close();
 		}
 	};

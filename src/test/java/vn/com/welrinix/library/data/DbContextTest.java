@@ -18,6 +18,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,5 +216,33 @@ public class DbContextTest {
 		TestSupport.waitFor(() -> sent.size() == 1);
 		assertEquals(1, sent.get(0).getIntExtra("CODE", 0));
 		assertEquals(2, ((List<?>) sent.get(0).getSerializableExtra("RESULT")).size());
+	}
+
+	@Test
+	public void loaderRunsAQueryAddedAsItsWorkerStops() throws Exception {
+		CountDownLatch drained = new CountDownLatch(1);
+		CountDownLatch resume = new CountDownLatch(1);
+		// Holds the worker in the close it calls itself, after it found the queue empty.
+		ShopDb slow = new ShopDb() {
+			@Override
+			public void close() {
+				super.close();
+				if (new Throwable().getStackTrace()[1].getClassName().startsWith(DbLoader.class.getName())) {
+					drained.countDown();
+					try {
+						resume.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		DbLoader loader = new DbLoader(slow, new Handler(Looper.getMainLooper()));
+		List<Integer> got = new ArrayList<Integer>();
+		loader.load(ItemInfo.class, "SELECT * FROM Items", (code, rows) -> got.add(rows.size()));
+		assertTrue(drained.await(15, TimeUnit.SECONDS));
+		loader.load(ItemInfo.class, "SELECT * FROM Items WHERE Name='tea'", (code, rows) -> got.add(rows.size()));
+		resume.countDown();
+		TestSupport.waitFor(() -> got.size() == 2);
+		assertEquals(List.of(3, 2), got);
 	}
 }
