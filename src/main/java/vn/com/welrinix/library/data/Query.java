@@ -24,6 +24,8 @@ import vn.com.welrinix.library.entities.EntityInfo;
 public class Query implements IQuery
 {
     private final DbContext dbContext;
+    // Put before the SQL of each step this Query makes: empty, or the SELECT before a UnionAll().
+    private String unionAll = "";
 
     private Query(DbContext dbContext)
     {
@@ -241,12 +243,11 @@ public class Query implements IQuery
         @Override
         public IFrom on(String condition)
         {
-            // This JOIN's tables text is changed and then handed to a fresh FROM. Columns, where
-            // and other clauses on the JOIN do not carry over. "t1 INNER JOIN t2 AS b" plus
-            // on("t1.id=b.id") gives "t1 INNER JOIN t2 AS b ON (t1.id=b.id)".
+            // This JOIN's tables text plus the condition goes to a fresh FROM; the JOIN stays as
+            // it was. Columns, where and other clauses on the JOIN do not carry over. "t1 INNER
+            // JOIN t2 AS b" plus on("t1.id=b.id") gives "t1 INNER JOIN t2 AS b ON (t1.id=b.id)".
             String str = getTables() + " ON (" + condition + ")";
-            setTables(str);
-            return new FROM(getDbContext(), getTables());
+            return new FROM(getDbContext(), str);
         }
     }
 
@@ -413,7 +414,7 @@ public class Query implements IQuery
             // buildQueryString adds each keyword (WHERE, GROUP BY, HAVING, ORDER BY, LIMIT) only
             // for a non-empty clause. It throws IllegalArgumentException for HAVING without GROUP
             // BY, or for a limit that is not digits or "digits,digits".
-            return SQLiteQueryBuilder.buildQueryString(distinct, tables, columns, where, groupBy, having, orderBy, limit);
+            return unionAll + SQLiteQueryBuilder.buildQueryString(distinct, tables, columns, where, groupBy, having, orderBy, limit);
         }
     }
 
@@ -435,7 +436,11 @@ public class Query implements IQuery
         @Override
         public IFrom UnionAll()
         {
-            return new FROM(getDbContext(), this.toString());
+            // The next steps belong to a new Query, which puts this SELECT and UNION ALL before
+            // each query it builds; they read from the same tables.
+            Query union = new Query(getDbContext());
+            union.unionAll = this.toString() + " UNION ALL ";
+            return union.new FROM(getDbContext(), getTables());
         }
     }
 

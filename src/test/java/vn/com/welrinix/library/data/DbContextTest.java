@@ -186,6 +186,10 @@ public class DbContextTest {
 		assertEquals(1, joined.size());
 		assertEquals("A", joined.get(0).Code);
 		assertEquals(3, joined.get(0).Qty);
+
+		List<ItemInfo> both = db.Query().from(ItemInfo.class).where("Name='tea'").select("Code").UnionAll()
+				.where("Qty > 4").select("Code").asList(ItemInfo.class);
+		assertEquals(List.of("A", "B", "C"), List.of(both.get(0).Code, both.get(1).Code, both.get(2).Code));
 	}
 
 	@Test
