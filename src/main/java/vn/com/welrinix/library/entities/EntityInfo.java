@@ -109,7 +109,8 @@ public abstract class EntityInfo implements Serializable
 	
 	/**
 	 * Matches the Java field name ignoring case, and unannotated fields count too. Nothing is
-	 * assigned when StringUtils.IsNullOrWhiteSpace(value) is true.
+	 * assigned when StringUtils.IsNullOrWhiteSpace(value) is true, and a value the field cannot
+	 * take throws IllegalArgumentException.
 	 */
 	public void set(String fieldName, Object value) {
 		if (!StringUtils.IsNullOrWhiteSpace(value)) {
@@ -122,10 +123,10 @@ public abstract class EntityInfo implements Serializable
 					
 					Class<?> fieldType = field.getType();
 					try {
-						// A direct set happens only when the field type is the value's class or a
+						// A direct set happens only when the value's class is the field type or a
 						// subtype of it. For example, an Integer value for an int field fails this
 						// test and goes through the parse below.
-						if (value.getClass().isAssignableFrom(fieldType)) {
+						if (fieldType.isAssignableFrom(value.getClass())) {
 							field.set(this, value);
 						} else if (int.class.isAssignableFrom(fieldType) || Integer.class.isAssignableFrom(fieldType)) {
 							field.set(this, Integer.parseInt(String.valueOf(value)));
@@ -147,14 +148,14 @@ public abstract class EntityInfo implements Serializable
 						} else if (double.class.isAssignableFrom(fieldType) || Double.class.isAssignableFrom(fieldType)) {
 							field.set(this, Double.parseDouble(String.valueOf(value)));
 						} else if (Number.class.isAssignableFrom(fieldType)) {
-							// Number types not listed above are always set to null, whatever the
-							// value.
-							field.set(this, null);
+							// Number types not listed above are built from the text, as
+							// BigDecimal("1.5") is.
+							field.set(this, fieldType.getConstructor(String.class).newInstance(String.valueOf(value)));
 						} else {
 							field.set(this, String.valueOf(value));
 						}
 					} catch(Exception ex) {
-						ex.printStackTrace();
+						throw new IllegalArgumentException(ex);
 					}
 				}
 			}
@@ -425,8 +426,7 @@ public abstract class EntityInfo implements Serializable
 								else
 									field.set(this, json.getBoolean(_name));
 							} else if (Number.class.isAssignableFrom(fieldType)) {
-								Object value = json.get(_name);
-								field.set(this, value);
+								set(_name, json.get(_name));
 							} else if (Date.class.isAssignableFrom(fieldType)) {
 								// dates come either as milliseconds or as formatted text
 								try {

@@ -46,6 +46,7 @@ public class DbContextTest {
 		int Qty;
 		@Column
 		Date Made;
+		List<String> Tags;
 
 		static ItemInfo of(String code, String name, int qty) {
 			ItemInfo item = new ItemInfo();
@@ -132,6 +133,9 @@ public class DbContextTest {
 		for (ItemInfo item : set)
 			throw new AssertionError(item.Code);
 		assertFalse(set.listIterator().hasNext());
+
+		salt.set("tags", new ArrayList<String>(List.of("fine")));
+		assertEquals(List.of("fine"), salt.Tags);
 	}
 
 	@Test
