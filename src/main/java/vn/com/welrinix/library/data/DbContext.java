@@ -84,8 +84,8 @@ public class DbContext {
 			versionCode = pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
-			// Falls back to 1 when the package cannot be found.
-			versionCode = 1;
+			// Falls back to defaultVersion when the package cannot be found.
+			versionCode = defaultVersion;
 		}
 		return versionCode;
 	}
@@ -939,7 +939,7 @@ public class DbContext {
 										if (cur.isNull(index)) {
 											field.getField().set(entity, null);
 										} else {
-											field.getField().set(entity, cur.getInt(index));
+											field.getField().set(entity, (byte) cur.getInt(index));
 										}
 									} else if (String.class.isAssignableFrom(fieldType)) {
 										if (cur.isNull(index)) {
@@ -1120,7 +1120,7 @@ public class DbContext {
 				}
 				in = in.substring(0, in.length() - 1) + ")";
 				dbContext.delete(classTable, "_id IN" + in);
-				return false;
+				return true;
 			}
 			return false;
 		}

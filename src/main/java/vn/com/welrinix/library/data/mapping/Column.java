@@ -127,16 +127,16 @@ public @interface Column {
 		@Override
 		public int hashCode() {
 			// Name must be non-null here, or this throws NullPointerException. Names that differ
-			// only in case hash differently.
-			return Name.hashCode() * 10000;
+			// only in case hash alike, as equals matches them.
+			return StringUtils.lowerCase(Name).hashCode() * 10000;
 		}
 		@Override
 		public boolean equals(Object o)
 		{
 			// Names match ignoring case. Two blank names count as equal, and a blank name never
-			// equals a non-blank one. The cast expects o to be a ColumnAttribute.
+			// equals a non-blank one. An object of another type is never equal.
 			boolean result = false;
-			if (o != null)
+			if (o instanceof ColumnAttribute)
 			{
 				ColumnAttribute other = (ColumnAttribute)o;
 				if (StringUtils.IsNullOrWhiteSpace(other.Name) && StringUtils.IsNullOrWhiteSpace(this.Name))
