@@ -18,6 +18,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,7 @@ public class DbContextTest {
 		int Qty;
 		@Column
 		Date Made;
+		List<String> Tags;
 
 		static ItemInfo of(String code, String name, int qty) {
 			ItemInfo item = new ItemInfo();
@@ -107,11 +110,13 @@ public class DbContextTest {
 		db.dropColumn(ItemInfo.class, new String[] { "Note" });
 		assertFalse(db.existsColumn("Items", "Note"));
 		assertEquals(7, db.first(ItemInfo.of("C", null, 0), "Code").Qty);
-		assertEquals(-1, db.insert(ItemInfo.of("A", "twin", 1)).get_id());
+		assertNull(db.insert(ItemInfo.of("A", "twin", 1)));
 
 		DbSet<ItemInfo> set = db.DbSet(ItemInfo.class);
 		ItemInfo salt = ItemInfo.of("E", "salt", 1);
 		set.add(salt);
+		assertFalse(set.add(ItemInfo.of("A", "twin", 1)));
+		assertFalse(set.insert(List.of(ItemInfo.of("F", "x", 1), ItemInfo.of("B", "x", 1))));
 		assertEquals(4, set.size());
 		assertTrue(set.contains(salt));
 		List<String> codes = new ArrayList<String>();
@@ -125,6 +130,12 @@ public class DbContextTest {
 		assertFalse(set.contains(salt));
 		set.clear();
 		assertTrue(set.isEmpty());
+		for (ItemInfo item : set)
+			throw new AssertionError(item.Code);
+		assertFalse(set.listIterator().hasNext());
+
+		salt.set("tags", new ArrayList<String>(List.of("fine")));
+		assertEquals(List.of("fine"), salt.Tags);
 	}
 
 	@Test
@@ -141,8 +152,10 @@ public class DbContextTest {
 
 	@Test
 	public void failedRowsAreReported() {
-		ItemInfo twin = db.insert(ItemInfo.of("A", "copy", 1));
+		ItemInfo twin = ItemInfo.of("A", "copy", 1);
+		assertNull(db.insert(twin));
 		assertEquals(-1, twin.get_id());
+		assertFalse(db.saveOrUpdate(ItemInfo.of("B", "copy", 1)));
 		List<String> rows = new ArrayList<String>();
 		assertFalse(db.insert(List.of(ItemInfo.of("F", "x", 1), ItemInfo.of("A", "x", 1), ItemInfo.of("G", "x", 1)),
 				(item, index) -> rows.add(index + ":" + (item == null ? null : item.Code))));
@@ -177,6 +190,10 @@ public class DbContextTest {
 		assertEquals(1, joined.size());
 		assertEquals("A", joined.get(0).Code);
 		assertEquals(3, joined.get(0).Qty);
+
+		List<ItemInfo> both = db.Query().from(ItemInfo.class).where("Name='tea'").select("Code").UnionAll()
+				.where("Qty > 4").select("Code").asList(ItemInfo.class);
+		assertEquals(List.of("A", "B", "C"), List.of(both.get(0).Code, both.get(1).Code, both.get(2).Code));
 	}
 
 	@Test
@@ -207,5 +224,33 @@ public class DbContextTest {
 		TestSupport.waitFor(() -> sent.size() == 1);
 		assertEquals(1, sent.get(0).getIntExtra("CODE", 0));
 		assertEquals(2, ((List<?>) sent.get(0).getSerializableExtra("RESULT")).size());
+	}
+
+	@Test
+	public void loaderRunsAQueryAddedAsItsWorkerStops() throws Exception {
+		CountDownLatch drained = new CountDownLatch(1);
+		CountDownLatch resume = new CountDownLatch(1);
+		// Holds the worker in the close it calls itself, after it found the queue empty.
+		ShopDb slow = new ShopDb() {
+			@Override
+			public void close() {
+				super.close();
+				if (new Throwable().getStackTrace()[1].getClassName().startsWith(DbLoader.class.getName())) {
+					drained.countDown();
+					try {
+						resume.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		DbLoader loader = new DbLoader(slow, new Handler(Looper.getMainLooper()));
+		List<Integer> got = new ArrayList<Integer>();
+		loader.load(ItemInfo.class, "SELECT * FROM Items", (code, rows) -> got.add(rows.size()));
+		assertTrue(drained.await(15, TimeUnit.SECONDS));
+		loader.load(ItemInfo.class, "SELECT * FROM Items WHERE Name='tea'", (code, rows) -> got.add(rows.size()));
+		resume.countDown();
+		TestSupport.waitFor(() -> got.size() == 2);
+		assertEquals(List.of(3, 2), got);
 	}
 }
