@@ -30,9 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import vn.com.quademex.vbl_mobile.data.FileController;
-import vn.com.quademex.vbl_mobile.data.UserController;
 import vn.com.quademex.vbl_mobile.entities.FileInfo;
-import vn.com.quademex.vbl_mobile.entities.UserInfo;
 import vn.com.quademex.vbl_mobile.services.SyncFileService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +75,7 @@ public class SyncFileServiceTest {
 
 	@Test
 	public void refusedUploadStaysQueued() throws Exception {
-		UserInfo stranger = new UserInfo();
-		stranger.set("Username", "stranger");
-		stranger.set("Password", "guess");
-		new UserController().setUser(stranger);
+		TestSupport.signInStranger();
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Irefused.query");
 		assertEquals(0, upload(file).getStatus());
 		assertFalse(Files.exists(BACKEND.folder.resolve("uploads/Irefused.query")));

@@ -26,10 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import backend.BackendServer;
+import vn.com.quademex.vbl_mobile.data.UserController;
+import vn.com.quademex.vbl_mobile.entities.UserInfo;
 
 /**
- * Test helpers: the stand-in back end for a test class (or a slow one for a step), waiting while the main looper runs, the
- * last alert's message, and signing in through LoginActivity.
+ * Test helpers: the stand-in back end for a test class (or a slow one for a step), waiting while
+ * the main looper runs, the last alert's message, and signing in through LoginActivity (or as a
+ * stranger).
  */
 public final class TestSupport {
 	public static final String USER = "nhanvien01";
@@ -121,5 +124,13 @@ public final class TestSupport {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(WorkingActivity.class.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** Stores a user whom the back end doesn't know as the signed-in one. */
+	public static void signInStranger() {
+		UserInfo stranger = new UserInfo();
+		stranger.set("Username", "stranger");
+		stranger.set("Password", "guess");
+		new UserController().setUser(stranger);
 	}
 }

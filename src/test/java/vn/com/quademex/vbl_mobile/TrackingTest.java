@@ -38,9 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import vn.com.quademex.vbl_mobile.core.YApp;
-import vn.com.quademex.vbl_mobile.data.UserController;
 import vn.com.quademex.vbl_mobile.entities.LocationInfo;
-import vn.com.quademex.vbl_mobile.entities.UserInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingInfo;
 import vn.com.quademex.vbl_mobile.entities.WorkingPhotoInfo;
 import vn.com.quademex.vbl_mobile.services.GPSService;
@@ -183,10 +181,7 @@ public class TrackingTest {
 
 	@Test
 	public void keptPointsTheServerRefusesWaitForTheNextPass() throws Exception {
-		UserInfo stranger = new UserInfo();
-		stranger.set("Username", "stranger");
-		stranger.set("Password", "guess");
-		new UserController().setUser(stranger);
+		TestSupport.signInStranger();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setTime(System.currentTimeMillis());
 		YApp.getController().insert(new LocationInfo("trip", fix));
