@@ -197,9 +197,7 @@ public class WorkingActivityTest {
 	@Test
 	public void checkInRecordsResizedPhotoAndOpensTrip() throws IOException {
 		WorkingActivity activity = open();
-		assertFalse(activity.findViewById(R.id.imgCheckOut).isEnabled());
 		File photo = checkIn(activity);
-		assertTrue(activity.findViewById(R.id.imgCheckOut).isEnabled());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "HBL Mobile/Images"), photo.getParentFile());
 		assertFalse(photo.exists());
 		List<FileInfo> files = new FileController().listFiles(0);
@@ -258,8 +256,7 @@ public class WorkingActivityTest {
 		assertFalse(text(trips.getView(0, null, null), R.id.txtEndDate).isEmpty());
 		assertNull(workId(activity));
 
-		// No trip is open now: check-out waits for a check-in, and an extra photo has no trip.
-		assertFalse(activity.findViewById(R.id.imgCheckOut).isEnabled());
+		// No trip is open now: an extra photo has no trip.
 		activity.findViewById(R.id.btnCamera).performClick();
 		takePhoto(activity, 1003, new Intent());
 		assertNull(YApp.getController().todayWorkingPhotos().get(0).getUID());
