@@ -238,7 +238,7 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 	}
 
 	private String getFileName() {
-		String filename = "IMAGE_" + getUser_2().getUsername();
+		String filename = "IMAGE_" + getCurrentUser().getUsername();
 		filename += "_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
 		filename += "_" + System.currentTimeMillis();
 		filename += "_" + Helper.getIMEI(getApplicationContext());

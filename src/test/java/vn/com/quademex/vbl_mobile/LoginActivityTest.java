@@ -24,7 +24,7 @@ public class LoginActivityTest {
 		TestSupport.signIn();
 		assertEquals(TestSupport.USER, Preferences.getString("AUTHORIZATION"));
 		assertEquals(TestSupport.PASSWORD, UserController.getUser(TestSupport.USER).getPassword());
-		assertEquals(TestSupport.USER, YApp.getUser_2().getUsername());
+		assertEquals(TestSupport.USER, YApp.getCurrentUser().getUsername());
 	}
 
 	@Test

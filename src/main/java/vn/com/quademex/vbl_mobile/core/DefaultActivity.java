@@ -16,13 +16,13 @@ public abstract class DefaultActivity extends YActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getUser_2() == null) {
+        if (getCurrentUser() == null) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
     }
 
-    public UserInfo getUser_2() {
-        return YApp.getUser_2();
+    public UserInfo getCurrentUser() {
+        return YApp.getCurrentUser();
     }
 }

@@ -17,7 +17,7 @@ public class Http {
     private Http(String httpVerb) {
         this.request = new Request(httpVerb);
         this.connection = new AndroidHttpConnection();
-        UserInfo user = YApp.getUser_2();
+        UserInfo user = YApp.getCurrentUser();
         if(user!=null){
             this.connection.setPassword(user.getPassword());
             this.connection.setUsername(user.getUsername());

@@ -38,7 +38,7 @@ public class YApp extends EngineContext {
     }
 
 
-    public static UserInfo getUser_2(){
+    public static UserInfo getCurrentUser(){
         UserInfo user = null;
         String username = Preferences.getString("AUTHORIZATION");
         if(!StringUtils.isEmpty(username)){

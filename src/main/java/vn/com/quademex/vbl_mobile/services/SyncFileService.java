@@ -153,7 +153,7 @@ public class SyncFileService extends Service implements Runnable {
 	@Override
 	public void run() {
 		synchronized (lockUpload) {
-				UserInfo tmpUser = YApp.getUser_2();
+				UserInfo tmpUser = YApp.getCurrentUser();
 				if (tmpUser != null) {
 					String userhttps = tmpUser.getUsername();
 					String pass = tmpUser.getPassword().replace('=', '=');

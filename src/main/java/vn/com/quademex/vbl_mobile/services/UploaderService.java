@@ -134,7 +134,7 @@ public class UploaderService extends Service implements Runnable {
 	public void run() {
 		// The pass holds no lock, so commands and exit on the main thread don't wait for its uploads.
 		try {
-			UserInfo user = YApp.getUser_2();
+			UserInfo user = YApp.getCurrentUser();
 			if (user == null)
 				return;
 			String username = user.getUsername();
