@@ -72,9 +72,9 @@ public class MainActivity extends DefaultActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onBackPressed() {
-		if (!weakHashMap.isEmpty()) {
-			for (int key : weakHashMap.keySet()) {
-				View v = weakHashMap.remove(key);
+		if (!openRows.isEmpty()) {
+			for (int key : openRows.keySet()) {
+				View v = openRows.remove(key);
 				v.findViewById(R.id.panel_container).setVisibility(View.GONE);
 			}
 		} else {
@@ -84,20 +84,20 @@ public class MainActivity extends DefaultActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!weakHashMap.containsKey(position)) {
-			if (!weakHashMap.isEmpty()) {
-				for (int key : weakHashMap.keySet()) {
-					View v = weakHashMap.remove(key);
+		if (!openRows.containsKey(position)) {
+			if (!openRows.isEmpty()) {
+				for (int key : openRows.keySet()) {
+					View v = openRows.remove(key);
 					v.findViewById(R.id.panel_container).setVisibility(View.GONE);
 				}
 			}
 
 			view.findViewById(R.id.panel_container).setVisibility(View.VISIBLE);
-			weakHashMap.put(position, view);
+			openRows.put(position, view);
 		}
 	}
 
-	private final Map<Integer, View> weakHashMap = new HashMap<Integer, View>();
+	private final Map<Integer, View> openRows = new HashMap<Integer, View>();
 
 	private BaseAdapter adapter = new BaseAdapter() {
 		private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -147,7 +147,7 @@ public class MainActivity extends DefaultActivity implements AdapterView.OnItemC
 				convertView.setBackgroundResource(R.drawable.bg_item_jobview3);
 			}
 
-			if (weakHashMap.containsKey(position)) {
+			if (openRows.containsKey(position)) {
 				convertView.findViewById(R.id.panel_container).setVisibility(View.VISIBLE);
 			} else {
 				convertView.findViewById(R.id.panel_container).setVisibility(View.GONE);
