@@ -44,17 +44,17 @@ public class AddressController extends DefaultController{
     }
 
     public List<AddressInfo> listProvince(){
-        String sql = "SELECT * FROM Address WHERE AddressType="+3;
+        String sql = "SELECT * FROM Address WHERE AddressType="+AddressInfo.PROVINCE;
         return select(AddressInfo.class, sql);
     }
 
     public List<AddressInfo> listDistrict(Integer ParentId){
-        String sql = "SELECT * FROM Address WHERE "+(ParentId == null ? "1=1" : "ParentId="+ParentId)+" AND AddressType="+4;
+        String sql = "SELECT * FROM Address WHERE "+(ParentId == null ? "1=1" : "ParentId="+ParentId)+" AND AddressType="+AddressInfo.DISTRICT;
         return select(AddressInfo.class, sql);
     }
 
     public List<AddressInfo> listTown(Integer ParentId){
-        String sql = "SELECT * FROM Address WHERE "+(ParentId == null ? "1=1" : "ParentId="+ParentId)+" AND AddressType="+5;
+        String sql = "SELECT * FROM Address WHERE "+(ParentId == null ? "1=1" : "ParentId="+ParentId)+" AND AddressType="+AddressInfo.TOWN;
         return select(AddressInfo.class, sql);
     }
 }

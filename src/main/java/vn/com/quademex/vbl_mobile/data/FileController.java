@@ -18,8 +18,8 @@ public final class FileController extends FileContext {
             Intent intent = new Intent(getContext(), SyncFileService.class);
             getContext().startService(intent);
 
-            Intent upload_intent = new Intent("FILESERVICE.SHS.ACTION.UPLOAD.IMAGE");
-            upload_intent.putExtra("FILESERVICE.EXTRA.IMAGE", info);
+            Intent upload_intent = new Intent(SyncFileService.ACTION_UPLOAD_IMAGE);
+            upload_intent.putExtra(SyncFileService.EXTRA_IMAGE, info);
             getContext().sendBroadcast(upload_intent);
         }
     }

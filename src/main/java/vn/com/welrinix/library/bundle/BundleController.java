@@ -83,8 +83,8 @@ public class BundleController extends DbContext {
             // Closing the gzip stream writes its trailer into bos, so the bytes must be taken only
             // after close.
             zos.close();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks. The decode uses the same flag.
-            bundleAsString = Base64.encodeToString(bos.toByteArray(), 0);
+            // Base64.DEFAULT inserts line breaks. The decode uses the same flag.
+            bundleAsString = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -101,7 +101,7 @@ public class BundleController extends DbContext {
             byte[] buffer = new byte[1024];
             int len = 0;
             GZIPInputStream zis = new GZIPInputStream(new ByteArrayInputStream(
-                    Base64.decode(bundleAsString, 0)));
+                    Base64.decode(bundleAsString, Base64.DEFAULT)));
             while ((len = zis.read(buffer)) != -1) {
                 byteBuffer.write(buffer, 0, len);
             }

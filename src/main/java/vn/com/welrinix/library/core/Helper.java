@@ -93,9 +93,8 @@ public class Helper {
 	public static boolean haveInternet(final Context context) {
 		boolean result = false;
 		try {
-			// "connectivity" is the value of Context.CONNECTIVITY_SERVICE. Any exception leaves
-			// the result false.
-			NetworkInfo info = (NetworkInfo) ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+			// Any exception leaves the result false.
+			NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 			if (info == null || !info.isConnected()) {
 				result = false;
 			} else {

@@ -57,7 +57,7 @@ public class Http {
 
 		// Permits network calls on the calling thread, including the main thread. The policy stays
 		// in effect for that thread after this call.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}

@@ -32,14 +32,14 @@ public class ImageUtils {
 		Bitmap immagex = image;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		String imageEncoded = Base64.encodeToString(baos.toByteArray(), 0);
+		String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		baos.close();
 		Log.i("LOOK", imageEncoded);
 		return imageEncoded;
 	}
 
 	public static Bitmap decodeBase64(String input) {
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory
 				.decodeByteArray(decodedByte, 0, decodedByte.length);
 	}
@@ -82,7 +82,7 @@ public class ImageUtils {
 		Bitmap bmp = BitmapFactory.decodeFile(image.getPath(), opts);
 
 		ExifInterface exif = new ExifInterface(image.getPath());
-		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		int rotationInDegrees = exifToDegrees(rotation);
 		Matrix matrix = new Matrix();
 		if (rotation != 0f) {
@@ -138,7 +138,7 @@ public class ImageUtils {
 		Bitmap bmp = BitmapFactory.decodeFile(image.getPath(), opts);
 
 		ExifInterface exif = new ExifInterface(image.getPath());
-		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		int rotationInDegrees = exifToDegrees(rotation);
 		Matrix matrix = new Matrix();
 		if (rotation != 0f) {
@@ -200,7 +200,7 @@ public class ImageUtils {
 		Bitmap bmp = BitmapFactory.decodeFile(image.getPath(), opts);
 
 		ExifInterface exif = new ExifInterface(image.getPath());
-		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		int rotationInDegrees = exifToDegrees(rotation);
 		Matrix matrix = new Matrix();
 		if (rotation != 0f) {
