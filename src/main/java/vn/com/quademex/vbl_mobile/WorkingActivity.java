@@ -446,7 +446,7 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
 				// for the upload; otherwise the no-internet alert is shown.
 				if(Helper.haveInternet(this) && HttpUtils.canConnect(new URL("https://www.google.com.vn"))) {
 					IntentFilter intentFilter = new IntentFilter("UPLOADED");
-					registerReceiver(uploadReceiver, new IntentFilter(intentFilter));
+					registerReceiver(uploadReceiver, intentFilter);
 					startService(new Intent(this, UploaderService.class).putExtra("UPLOADED", true));
 					progressDialog.show();
 					// The dialog is not cancelable; it stays until UPLOADED arrives or this 5 * 60
@@ -468,7 +468,7 @@ public class WorkingActivity extends DefaultActivity implements View.OnClickList
         intentFilter.addAction("UPDATE_ADDRESS");
         
 		// Registered here and unregistered in onPause so each register is paired.
-		registerReceiver(receiver, new IntentFilter(intentFilter));
+		registerReceiver(receiver, intentFilter);
 		// Trips and photos load only when location is available. Otherwise a non-cancelable dialog
 		// ends the activity.
 		if(checkPermistion()){

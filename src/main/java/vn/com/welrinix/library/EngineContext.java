@@ -73,12 +73,11 @@ abstract public class EngineContext extends Application implements BuilderCallba
 						YView v = rootView.find(id);
 						if (v != null) {
 							try {
-								Object click1 = field.get(parent);
-								View.OnClickListener onClick = (View.OnClickListener) click1;
+								View.OnClickListener onClick = (View.OnClickListener) field.get(parent);
 								// A listener field that is still null is skipped, so assign it
 								// before the fields are loaded.
 								if (onClick != null) {
-									v.setOnClickListener((View.OnClickListener) onClick);
+									v.setOnClickListener(onClick);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -87,7 +86,6 @@ abstract public class EngineContext extends Application implements BuilderCallba
 						}
 					}
 				} else if (field.isAnnotationPresent(Bind.class)) {
-					field.setAccessible(true);
 					Bind bind = field.getAnnotation(Bind.class);
 					String name = bind.value();
 					// An empty Bind name falls back to the field name as the key.

@@ -121,8 +121,7 @@ abstract public class YActivity extends Activity {
 	}
 
 	public YView find(int id) {
-		YView result = YView.find(this, id);
-		return result;
+		return YView.find(this, id);
 	}
 
 	public YView find(String name) {

@@ -91,8 +91,7 @@ public class YFragment extends Fragment {
 
 	public YView find(int id) {
 		// Looks only inside this fragment's own view, not the whole activity.
-		YView result = YView.find(getView(), id);
-		return result;
+		return YView.find(getView(), id);
 	}
 
 	public YView find(String name) {

@@ -2,7 +2,6 @@ package vn.com.welrinix.library;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -147,7 +146,6 @@ public abstract class YFragmentActivity extends FragmentActivity {
     }
 
     public int getIdByName(String name) {
-        Resources resources = getResources();
-        return resources.getIdentifier(name, "id", getPackageName());
+        return getResources().getIdentifier(name, "id", getPackageName());
     }
 }

@@ -24,9 +24,7 @@ public class UserController {
         String username = user.getUsername();
         String sql = "SELECT * FROM Users WHERE username='"+(username == null ? null : username.replace("'", "''"))+"'";
         List<UserInfo> infos = context.select(UserInfo.class, sql);
-        if(infos!=null && infos.size() > 0){
-            UserInfo info = infos.get(0);
-        }else{
+        if(infos==null || infos.size() == 0){
             context.saveOrUpdate(user);
         }
     }

@@ -14,7 +14,7 @@ public class YDataContext extends DbContext {
 
     public static String getDbName(String Name){
         String login = YApp.getUsername();
-        return new StringBuilder(String.valueOf(Name)).append("_").append(login).append(".app").toString();
+        return Name + "_" + login + ".app";
     }
 
     public YDataContext() {

@@ -512,7 +512,6 @@ public class GPSService extends Service implements SharedPreferences.OnSharedPre
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 1) {
-				StringUtils.IsNullOrWhiteSpace(WORKUID);
 				Location location = (Location) msg.obj;
 				Intent intent = new Intent(getApplicationContext(), UploaderService.class);
 				intent.putExtra("location", location);

@@ -156,7 +156,7 @@ public class SyncFileService extends Service implements Runnable {
 				UserInfo tmpUser = YApp.getCurrentUser();
 				if (tmpUser != null) {
 					String userhttps = tmpUser.getUsername();
-					String pass = tmpUser.getPassword().replace('=', '=');
+					String pass = tmpUser.getPassword();
 					String unhashed = userhttps + ":" + pass;
 					String credentials = new AndroidBase64Encoder().encodeBytes(unhashed.getBytes()).trim();
 					while (isRuning) {

@@ -138,9 +138,9 @@ public class UploaderService extends Service implements Runnable {
 			if (user == null)
 				return;
 			String username = user.getUsername();
-			String password = user.getPassword().replace('=', '=');
+			String password = user.getPassword();
 			String headerValue = username + ":" + password;
-			String Authorization = new String(new AndroidBase64Encoder().encodeBytes(headerValue.getBytes())).trim();
+			String Authorization = new AndroidBase64Encoder().encodeBytes(headerValue.getBytes()).trim();
 			boolean reloaded = false;
 			while (isRuning) {
 				// Online with nothing queued: upload pending workings and photos, then reload stored locations

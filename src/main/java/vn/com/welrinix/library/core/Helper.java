@@ -170,8 +170,7 @@ public class Helper {
 
 			// An empty or missing device ID falls back to ANDROID_ID.
 			if (imei == null || imei.length() == 0) {
-				final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-				imei = androidId;
+				imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 		} catch (Exception e) { 
 			Log.e("Login", e.toString(), e);

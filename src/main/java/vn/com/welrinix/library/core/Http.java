@@ -115,7 +115,7 @@ public class Http {
 
 						// T is erased at runtime, so the element type comes from clss.
 						final Type listType = TypeToken.getParameterized(ArrayList.class, clss).getType();
-						list = (ArrayList<T>) JsonUtils.fromJson(new JsonReader(mResponseStream), listType);
+						list = JsonUtils.fromJson(new JsonReader(mResponseStream), listType);
 
 					} finally {
 						if (mResponseStream != null) {

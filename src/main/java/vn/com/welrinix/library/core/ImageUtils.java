@@ -29,9 +29,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class ImageUtils {
 	public static String encodeToBase64(Bitmap image) throws IOException {
-		Bitmap immagex = image;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		String imageEncoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		baos.close();
 		Log.i("LOOK", imageEncoded);
@@ -310,7 +309,7 @@ public class ImageUtils {
 				}
 				bitmap.recycle();
 			}
-		} catch (java.lang.OutOfMemoryError e) {
+		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (IOException ex) {
 			ex.printStackTrace();

@@ -175,8 +175,7 @@ public class DbContext {
 	 */
 	public synchronized Cursor rawQuery(String sql) {
 		open();
-		Cursor cur = db.rawQuery(sql, null);
-		return cur;
+		return db.rawQuery(sql, null);
 	}
 
 	public synchronized <T extends EntityInfo> void dropColumn(Class<T> clss,

@@ -107,7 +107,7 @@ public class InputNumber extends EditText {
 					value = null;
 				} else {
 					try {
-						value = (Double) Double.valueOf(val.replace(",", ""));
+						value = Double.valueOf(val.replace(",", ""));
 						val = Helper.format(value);
 					} catch (Exception e) {
 						val = null;
@@ -174,7 +174,7 @@ public class InputNumber extends EditText {
 					Text = val;
 					try {
 						val = val.replace(",", "");
-						value = (Double) Double.valueOf(val);
+						value = Double.valueOf(val);
 
 						if (onChangeValue != null)
 							onChangeValue.onChange(inputView, value);
@@ -202,7 +202,7 @@ public class InputNumber extends EditText {
 				} else {
 					try {
 						val = val.replace(",", "");
-						value = (Double) Double.valueOf(val);
+						value = Double.valueOf(val);
 						Text = decimalFormat.format(value);
 
 						if (onChangeValue != null)
@@ -243,8 +243,7 @@ public class InputNumber extends EditText {
 					// Moves the cursor to the end, since reformatting can change the length.
 					setSelection(Text.length());
 				}
-				final TextWatcher _this = this;
-				addTextChangedListener(_this);
+				addTextChangedListener(this);
 			}
 		}
 	};
