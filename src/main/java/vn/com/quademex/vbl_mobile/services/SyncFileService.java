@@ -153,12 +153,12 @@ public class SyncFileService extends Service implements Runnable {
 	@Override
 	public void run() {
 		synchronized (lockUpload) {
-				UserInfo tmpUser = YApp.getCurrentUser();
-				if (tmpUser != null) {
-					String userhttps = tmpUser.getUsername();
-					String pass = tmpUser.getPassword();
-					String unhashed = userhttps + ":" + pass;
-					String credentials = new AndroidBase64Encoder().encodeBytes(unhashed.getBytes()).trim();
+				UserInfo user = YApp.getCurrentUser();
+				if (user != null) {
+					String username = user.getUsername();
+					String password = user.getPassword();
+					String headerValue = username + ":" + password;
+					String credentials = new AndroidBase64Encoder().encodeBytes(headerValue.getBytes()).trim();
 					while (isRuning) {
 						// Only the wait for files holds lock, so an upload's wait leaves the main thread free;
 						// a stop that came during the upload is seen before waiting.
@@ -175,15 +175,15 @@ public class SyncFileService extends Service implements Runnable {
 						}
 						Log.i("UPLOAD", "START");
 						if (FILES.size() != 0) {
-							final FileInfo tmp = FILES.remove(0);
+							final FileInfo info = FILES.remove(0);
 							Map<String, String> paramaters = new HashMap<String, String>();
-							paramaters.put("FileName", tmp.getFileName());
-							paramaters.put("FilePath", tmp.getFilePath());
-							paramaters.put("DateModified", "" + tmp.getDateModified());
-							paramaters.put("FileSize", "" + tmp.getFileSize());
+							paramaters.put("FileName", info.getFileName());
+							paramaters.put("FilePath", info.getFilePath());
+							paramaters.put("DateModified", "" + info.getDateModified());
+							paramaters.put("FileSize", "" + info.getFileSize());
 
-							File fileChooser = new File(tmp.getFilePath());
-							HttpConnectionFuture future = Http.post("http://files.example:1234/UploadImage.ashx").File("upload", fileChooser).Form(paramaters)
+							File file = new File(info.getFilePath());
+							HttpConnectionFuture future = Http.post("http://files.example:1234/UploadImage.ashx").File("upload", file).Form(paramaters)
 									.Header("Authorization", "Basic " + credentials).Header("Content-Type", "multipart/form-data")
 									.execute(new HttpConnectionFuture.ResponseCallback() {
 
@@ -191,7 +191,7 @@ public class SyncFileService extends Service implements Runnable {
 										public void onResponse(Response response) throws Exception {
 											synchronized (lockUpload) {
 												if (response.getStatus() == 200) {
-													fileController.setStatus(tmp.get_id(), 1);
+													fileController.setStatus(info.get_id(), 1);
 												}
 												lockUpload.notify();
 											}

@@ -15,7 +15,6 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -186,8 +185,7 @@ public class UploaderService extends Service implements Runnable {
 					continue;
 				}
 				Long min = null;
-				for (Iterator<Long> iterator = new ArrayList<Long>(LOCATION.keySet()).iterator(); iterator.hasNext();) {
-					Long key = iterator.next();
+				for (Long key : new ArrayList<Long>(LOCATION.keySet())) {
 					if (min == null) {
 						min = key;
 					}

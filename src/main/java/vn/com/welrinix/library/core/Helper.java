@@ -100,7 +100,7 @@ public class Helper {
 			} else {
 				result = true;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return result;
 	}

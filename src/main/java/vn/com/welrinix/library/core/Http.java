@@ -138,14 +138,14 @@ public class Http {
 					continue;
 				}
 				}
-			} catch (SocketTimeoutException localSocketTimeoutException) {
-				localSocketTimeoutException.printStackTrace();
-			} catch (ConnectTimeoutException localConnectTimeoutException) {
-				localConnectTimeoutException.printStackTrace();
-			} catch (ClientProtocolException localClientProtocolException) {
-				throw new IOException(localClientProtocolException.toString());
-			} catch (IOException localIOException) {
-				throw new IOException(localIOException.toString());
+			} catch (SocketTimeoutException e) {
+				e.printStackTrace();
+			} catch (ConnectTimeoutException e) {
+				e.printStackTrace();
+			} catch (ClientProtocolException e) {
+				throw new IOException(e.toString());
+			} catch (IOException e) {
+				throw new IOException(e.toString());
 			} finally {
 				if (httpClient != null) {
 					httpClient.getConnectionManager().shutdown();

@@ -54,11 +54,11 @@ public class Query implements IQuery
     @Override
     public IFrom fromJoin(Class<?> tb1, String tb1Alias, Class<?> tb2, String tb2Alias, String on)
     {
-        Table.TableAttribute n1 = ReflectionAnnotated.getTable(tb1);
-        Table.TableAttribute n2 = ReflectionAnnotated.getTable(tb2);
+        Table.TableAttribute table1 = ReflectionAnnotated.getTable(tb1);
+        Table.TableAttribute table2 = ReflectionAnnotated.getTable(tb2);
         // Aliases and the ON condition are inserted verbatim. fromJoin(A.class, "a", B.class, "b",
         // "a.id=b.aid") gives "<A's table> AS a INNER JOIN <B's table> AS b ON (a.id=b.aid)".
-        return new FROM(dbContext, n1.getName() + " AS " + tb1Alias + " INNER JOIN " + n2.getName() + " AS " + tb2Alias + " ON (" + on + ")");
+        return new FROM(dbContext, table1.getName() + " AS " + tb1Alias + " INNER JOIN " + table2.getName() + " AS " + tb2Alias + " ON (" + on + ")");
     }
 
     @Override
