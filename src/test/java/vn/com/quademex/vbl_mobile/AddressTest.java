@@ -22,7 +22,7 @@ import vn.com.quademex.vbl_mobile.data.AddressController;
 import vn.com.quademex.vbl_mobile.entities.AddressInfo;
 import vn.com.quademex.vbl_mobile.ui.AddressEditText;
 
-/** J12: the address data from assets/address.json, and the field that suggests its names. */
+/** The address data from assets/address.json, and the field that suggests its names. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
 
