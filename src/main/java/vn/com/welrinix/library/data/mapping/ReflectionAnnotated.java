@@ -159,7 +159,7 @@ public final class ReflectionAnnotated
 					attribute.setDbType("REAL " + canbenull);					
 				else if (String.class.isAssignableFrom(field.getType()))
 					attribute.setDbType("TEXT " + canbenull);
-				else if (java.io.Serializable.class.isAssignableFrom(field.getType()))
+				else if (Serializable.class.isAssignableFrom(field.getType()))
 					attribute.setDbType("BLOB " + canbenull);
 				else
 					throw new NotSupportedException("Not supported type " + field.getType().getName());					
